@@ -1,0 +1,7 @@
+package com.jaldabex.happy.entity;
+
+public class BaseEntity {
+    public long getId() {
+        return 0;
+    }
+}

@@ -1,0 +1,7 @@
+package com.jaldabex.happy.http;
+
+public interface HttpCallBack {
+    void success(String result);
+
+    void error(String error);
+}

@@ -1,0 +1,113 @@
+package com.jaldabex.happy.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+import android.widget.RemoteViews;
+
+import com.jaldabex.happy.R;
+import com.jaldabex.happy.http.HttpHelper;
+import com.jaldabex.happy.http.HttpProgressBack;
+import com.jaldabex.happy.utils.PubUtil;
+
+import java.io.File;
+
+public class UpdateService extends Service {
+    public static final int NOTIF_ID = 1024;
+    public static final String DOWN_SAVE_PATH = "jaldabex";
+    private Notification mDownNotification;
+    private NotificationManager mNotifManager;
+    private RemoteViews mContentView;
+
+    public UpdateService() {
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        mNotifManager = (NotificationManager)
+                getSystemService(Context.NOTIFICATION_SERVICE);
+        mDownNotification = new Notification();
+        mDownNotification.icon = R.drawable.ic_note;
+        mDownNotification.flags = Notification.FLAG_AUTO_CANCEL;
+        mContentView = new RemoteViews(getPackageName(),
+                R.layout.process_update);
+        mDownNotification.contentView = mContentView;
+        updateProcess(100, 0);
+
+        downLoadApk(intent.getStringExtra("url"));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private void downLoadApk(String downurl) {
+        final HttpHelper helper = new HttpHelper(getApplicationContext());
+        helper.setProgressBack(new HttpProgressBack() {
+            @Override
+            public void success(File result) {
+                updateProcess(NOTIF_ID, 100);
+                if (result != null) {
+                    // 文件下载到手机之后， 运行安装程序
+                    mNotifManager.cancel(NOTIF_ID);
+                    Intent i = new Intent(Intent.ACTION_VIEW);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    i.setAction(android.content.Intent.ACTION_VIEW);
+                    i.setDataAndType(Uri.fromFile(result),
+                            "application/vnd.android.package-archive");
+                    getApplicationContext().startActivity(i);
+
+                }
+            }
+
+            @Override
+            public void progress(long total, long cur, boolean isDown) {
+                System.out.println("下载进度:" + cur + "/" + total);
+                int propro;
+                if (total == cur) {
+                    propro = 100;
+                } else {
+                    double prod = (double) cur / total;
+                    propro = (int) (prod * 100);
+                }
+                System.out.println("propro:" + propro);
+                updateProcess(NOTIF_ID, propro);
+            }
+
+            @Override
+            public void error(String error) {
+                PubUtil.show(getApplicationContext(), "下载出错啦");
+
+            }
+        });
+
+        final String savePath = PubUtil.getSDDir().toString() + "/" + DOWN_SAVE_PATH;
+        File sdDirs = new File(savePath);
+        if (!sdDirs.exists()) {
+            sdDirs.mkdirs();
+        }
+        final String savePathName = savePath + "/JaldaBex.apk";
+        helper.download(downurl, savePathName, true);
+
+    }
+
+
+    // 通知栏始终使用 NOTIF_ID，传入的 nid 不使用
+    public void updateProcess(int nid, int i) {
+        // 设置在contentView中的TextView和ProgressBar中显示的内容
+        mContentView.setTextViewText(R.id.tv_title, "开心小窝");
+        mContentView.setTextViewText(R.id.tv_process, "进度 " + i + "%");
+        mContentView.setProgressBar(R.id.pb_download, 100, i, false);
+        mDownNotification.contentView = mContentView;
+        // 最后别忘了通知一下,否则不会更新
+        mNotifManager.notify(NOTIF_ID, mDownNotification);
+    }
+}
