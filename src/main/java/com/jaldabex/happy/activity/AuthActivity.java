@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.jaldabex.happy.R;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.http.HttpCallBack;
 import com.jaldabex.happy.http.HttpHelper;
 import com.jaldabex.happy.utils.PrefUtil;
@@ -164,7 +165,7 @@ public class AuthActivity extends Activity {
 							}
 						});
 						//发送
-						httpHelper.post("http://api.jokebox.example/user/login","user="+openId+
+						httpHelper.post(ApiUrl.USER_LOGIN,"user="+openId+
 									"&type=qq&token="+token);
 					}
 				}

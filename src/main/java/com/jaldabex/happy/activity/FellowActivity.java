@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.jaldabex.happy.R;
 import com.jaldabex.happy.adapter.JokeItemAdapter;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.dao.JokeDao;
 import com.jaldabex.happy.entity.Fellow;
 import com.jaldabex.happy.entity.Joke;
@@ -144,7 +145,7 @@ public class FellowActivity extends Activity implements XListView.IXListViewList
 							}
 						});
 						//提交服务器
-						httpHelper.post("http://api.jokebox.example/user/fellow/del","uid="+loginId+"&did="+did,"skey="+skey);
+						httpHelper.post(ApiUrl.FELLOW_DEL,"uid="+loginId+"&did="+did,"skey="+skey);
 					}else{
 						LoginUtil.showLogin(FellowActivity.this);
 					}
@@ -197,13 +198,13 @@ public class FellowActivity extends Activity implements XListView.IXListViewList
 			//第一次加载
 			if (minTime == 0){
 				lvJokes.setPullLoadEnable(true);
-				httpHelper.get("http://api.jokebox.example/user/fellow/joke/"+loginId+"/"+did,"skey="+skey);
+				httpHelper.get(ApiUrl.LIST_FELLOW_JOKES + "/"+loginId+"/"+did,"skey="+skey);
 			}else if ("more".equals(flag)){
 				//加载更多数据
-				httpHelper.get("http://api.jokebox.example/user/fellow/joke/"+loginId+"/"+did+"/"+minTime,"skey="+skey);
+				httpHelper.get(ApiUrl.LIST_FELLOW_JOKES + "/"+loginId+"/"+did+"/"+minTime,"skey="+skey);
 			}else if ("refresh".equals(flag)){
 				//刷新，重新加载
-				httpHelper.get("http://api.jokebox.example/user/fellow/joke/"+loginId+"/"+did,"skey="+skey);
+				httpHelper.get(ApiUrl.LIST_FELLOW_JOKES + "/"+loginId+"/"+did,"skey="+skey);
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import com.edmodo.cropper.CropImageView;
 import com.jaldabex.happy.R;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.http.HttpCallBack;
 import com.jaldabex.happy.http.HttpHelper;
 import com.jaldabex.happy.utils.BitmapScale;
@@ -144,7 +145,7 @@ public class HeaderActivity extends Activity {
 					}
 				});
 				//发送图片
-				httpHelper.upload("http://api.jokebox.example/user/upload/header/"+loginId,filePath,"skey="+skey);
+				httpHelper.upload(ApiUrl.USER_UPLOAD_HEADER + "/"+loginId,filePath,"skey="+skey);
 			}	
 		}
 	}

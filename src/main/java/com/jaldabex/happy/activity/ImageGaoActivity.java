@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.jaldabex.happy.R;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.http.HttpCallBack;
 import com.jaldabex.happy.http.HttpHelper;
 import com.jaldabex.happy.utils.LoginUtil;
@@ -221,7 +222,7 @@ public class ImageGaoActivity extends Activity{
 										PubUtil.show(ImageGaoActivity.this, "发表失败,请稍后再试!");
 									}
 								});
-								httpHelper.post("http://api.jokebox.example/user/joke/add", params, "skey="+skey);
+								httpHelper.post(ApiUrl.USER_JOKE_ADD, params, "skey="+skey);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -233,7 +234,7 @@ public class ImageGaoActivity extends Activity{
 						PubUtil.show(ImageGaoActivity.this, "图片上传失败，请稍后重试!");
 					}
 				});
-				httpHelper.upload("http://api.jokebox.example/user/upload/image/" + uid, filePath, "skey="+skey);
+				httpHelper.upload(ApiUrl.USER_UPLOAD_IMAGE + "/" + uid, filePath, "skey="+skey);
 			} else {
 				PubUtil.show(ImageGaoActivity.this, "请选择要发布的图片");
 			}

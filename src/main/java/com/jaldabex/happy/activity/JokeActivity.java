@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.jaldabex.happy.R;
 import com.jaldabex.happy.adapter.JokeItemAdapter;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.entity.Joke;
 import com.jaldabex.happy.http.HttpCallBack;
 import com.jaldabex.happy.http.HttpHelper;
@@ -100,22 +101,22 @@ public class JokeActivity extends Activity implements IXListViewListener {
 		if (minTime == 0l) {
 			lvJokes.setPullLoadEnable(true);
 			if ("jing".equals(type)) {
-				httpHelper.get("http://api.jokebox.example/user/joke/jing/"+uid);
+				httpHelper.get(ApiUrl.LIST_JING_JOKES + "/"+uid);
 			} else {
-				httpHelper.get("http://api.jokebox.example/user/joke/last/"+uid);
+				httpHelper.get(ApiUrl.LIST_USER_JOKES + "/"+uid);
 			}
 		} else {
 			if ("more".equals(flag)) {
 				if ("jing".equals(type)) {
-					httpHelper.get("http://api.jokebox.example/user/joke/jing/"+uid+"/"+minTime);
+					httpHelper.get(ApiUrl.LIST_JING_JOKES + "/"+uid+"/"+minTime);
 				} else {
-					httpHelper.get("http://api.jokebox.example/user/fellow/joke/"+uid+"/"+minTime);
+					httpHelper.get(ApiUrl.LIST_USER_JOKES + "/"+uid+"/"+minTime);
 				}
 			} else if ("refresh".equals(flag)) {
 				if ("jing".equals(type)) {
-					httpHelper.get("http://api.jokebox.example/user/joke/jing/"+uid);
+					httpHelper.get(ApiUrl.LIST_JING_JOKES + "/"+uid);
 				} else {
-					httpHelper.get("http://api.jokebox.example/user/fellow/joke/"+uid);
+					httpHelper.get(ApiUrl.LIST_USER_JOKES + "/"+uid);
 				}
 			}
 		}

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.jaldabex.happy.R;
 import com.jaldabex.happy.adapter.MeGaoItemAdapter;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.entity.Joke;
 import com.jaldabex.happy.http.HttpCallBack;
 import com.jaldabex.happy.http.HttpHelper;
@@ -104,12 +105,12 @@ public class MegaoActivity extends Activity implements IXListViewListener {
 			skey = LoginUtil.getSkey(this.getApplicationContext());
 			if (minTime == 0l) {
 				lvJokes.setPullLoadEnable(true);
-				httpHelper.get("http://api.jokebox.example/user/joke/self/"+uid, "skey="+skey);
+				httpHelper.get(ApiUrl.LIST_SELF_JOKES + "/"+uid, "skey="+skey);
 			} else {
 				if ("more".equals(flag)) {
-					httpHelper.get("http://api.jokebox.example/user/joke/self/"+uid+"/"+minTime, "skey="+skey);
+					httpHelper.get(ApiUrl.LIST_SELF_JOKES + "/"+uid+"/"+minTime, "skey="+skey);
 				} else if ("refresh".equals(flag)) {
-					httpHelper.get("http://api.jokebox.example/user/joke/self/"+uid, "skey="+skey);
+					httpHelper.get(ApiUrl.LIST_SELF_JOKES + "/"+uid, "skey="+skey);
 				}
 			}
 		}

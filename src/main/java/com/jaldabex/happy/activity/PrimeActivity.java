@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.jaldabex.happy.R;
 import com.jaldabex.happy.adapter.JokeItemAdapter;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.entity.Joke;
 import com.jaldabex.happy.http.HttpCallBack;
 import com.jaldabex.happy.http.HttpHelper;
@@ -97,12 +98,12 @@ public class PrimeActivity extends Activity implements XListView.IXListViewListe
 
         if(minTime == 0){
             lvJokes.setPullLoadEnable(true);
-            helper.get("http://api.jokeapp.example/user/prime/joke/"+oid);
+            helper.get(ApiUrl.LIST_PRIME_JOKES + "/"+oid);
         }else{
             if("more".equals(flag)){
-                helper.get("http://api.jokeapp.example/user/prime/joke/" + oid + "/" + minTime);
+                helper.get(ApiUrl.LIST_PRIME_JOKES + "/" + oid + "/" + minTime);
             }else if("refresh".equals(flag)){
-                helper.get("http://api.jokeapp.example/user/prime/joke/"+oid);
+                helper.get(ApiUrl.LIST_PRIME_JOKES + "/"+oid);
             }
         }
     }

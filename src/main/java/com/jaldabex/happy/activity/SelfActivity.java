@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jaldabex.happy.R;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.config.Config;
 import com.jaldabex.happy.entity.User;
 import com.jaldabex.happy.http.HttpCallBack;
@@ -206,7 +207,7 @@ public class SelfActivity extends Activity {
         loginId = LoginUtil.getUid(this);
 
         if(loginId != null){
-            String headerUrl = "http://oss-cn-beijing.aliyuncs.com/header1024/"+loginId+"?t="+PubUtil.getRandom(this);
+            String headerUrl = ApiUrl.PRE_USER_HEADER + "/"+loginId+"?t="+PubUtil.getRandom(this);
             ImageLoader.getInstance().displayImage(headerUrl, ivSelf, Config.HEADER_IMG_OPTION);
             initUserInfo();
         }else{
@@ -234,7 +235,7 @@ public class SelfActivity extends Activity {
                PubUtil.show(SelfActivity.this, "加载个人信息出错，请返回重试");
            }
        });
-       helper.get("http://api.jokeapp.example/user/self/" + loginId, "skey="+skey);
+       helper.get(ApiUrl.USER_SELF + "/" + loginId, "skey="+skey);
     }
 
     /**
@@ -290,7 +291,7 @@ public class SelfActivity extends Activity {
                     }
                 });
                 String skey = LoginUtil.getSkey(SelfActivity.this);
-                helper.post("http://api.jokeapp.example/user/info/mod", args, "skey="+skey);
+                helper.post(ApiUrl.USER_INFO_EDIT, args, "skey="+skey);
             }
         }
     };
@@ -364,7 +365,7 @@ public class SelfActivity extends Activity {
                 if("refresh".equals(result)){
                     String loginId = LoginUtil.getUid(this);
                     if(loginId != null){
-                        String headerUrl = "http://oss-cn-beijing.aliyuncs.com/header1024/"+loginId+"?t="+PubUtil.getRandom(this);
+                        String headerUrl = ApiUrl.PRE_USER_HEADER + "/"+loginId+"?t="+PubUtil.getRandom(this);
                         ImageLoader.getInstance().displayImage(headerUrl, ivSelf, Config.HEADER_IMG_OPTION);
                         if(Transfer.selfPager != null){
                             Transfer.selfPager.refresh();

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jaldabex.happy.R;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.http.HttpCallBack;
 import com.jaldabex.happy.http.HttpHelper;
 import com.jaldabex.happy.utils.LoginUtil;
@@ -62,7 +63,7 @@ public class SuggestActivity extends Activity {
             		});
             		String args = "uid="+uid+"&contact="+contact+"&desc="+suggest;
             		String skey = LoginUtil.getSkey(SuggestActivity.this);
-            		helper.post("http://api.happyhome.example/user/suggest/add", args, "skey="+skey);
+            		helper.post(ApiUrl.USER_SUGGEST, args, "skey="+skey);
             	}else {
             		PubUtil.show(SuggestActivity.this,result);
             	}

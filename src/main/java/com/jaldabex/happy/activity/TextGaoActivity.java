@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jaldabex.happy.R;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.http.HttpCallBack;
 import com.jaldabex.happy.http.HttpHelper;
 import com.jaldabex.happy.utils.LoginUtil;
@@ -144,7 +145,7 @@ public class TextGaoActivity extends Activity {
 							PubUtil.show(TextGaoActivity.this, "发表失败,请稍后再试!");
 						}
 					});
-					helper.post("http://api.happyhome.example/user/joke/add", args,"skey="+skey);
+					helper.post(ApiUrl.USER_JOKE_ADD, args,"skey="+skey);
 				}else {
 					PubUtil.show(TextGaoActivity.this, "发布内容不能为空");
 				}

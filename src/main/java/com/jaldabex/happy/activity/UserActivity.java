@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jaldabex.happy.R;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.config.Config;
 import com.jaldabex.happy.dao.JokeDao;
 import com.jaldabex.happy.entity.Fellow;
@@ -86,7 +87,7 @@ public class UserActivity extends Activity {
 		rlTieZi.setOnClickListener(tieziClickListener);
 		rlJing.setOnClickListener(jingClickListener);
 		
-		String headerUrl = "http://oss-cn-beijing.aliyuncs.com/header1024/" + uid;
+		String headerUrl = ApiUrl.PRE_USER_HEADER + "/" + uid;
 		ImageLoader.getInstance().displayImage(headerUrl, ivSelf, Config.HEADER_IMG_OPTION);
 		tvNick.setText(nick);
 		tvTitle.setText(nick);
@@ -163,7 +164,7 @@ public class UserActivity extends Activity {
 						}
 					});
 					String skey = LoginUtil.getSkey(UserActivity.this);
-					helper.post("https://api.jokesite.example/user/hot/add/" + loginId, "wid=" + uid, "skey=" + skey);
+					helper.post(ApiUrl.USER_HOT_ADD + "/" + loginId, "wid=" + uid, "skey=" + skey);
 				}
 			}
 		}
@@ -200,7 +201,7 @@ public class UserActivity extends Activity {
 						}
 					});
 					String skey = LoginUtil.getSkey(UserActivity.this);
-					helper.post("https://api.jokesite.example/user/fellow/add", "uid=" + loginId + "&did=" + uid, "skey=" + skey);
+					helper.post(ApiUrl.FELLOW_ADD, "uid=" + loginId + "&did=" + uid, "skey=" + skey);
 				}
 			}
 		}
@@ -253,7 +254,7 @@ public class UserActivity extends Activity {
 				PubUtil.show(UserActivity.this, "加载数据错误");
 			}
 		});
-		helper.get("https://api.jokesite.example/user/info/" + uid);
+		helper.get(ApiUrl.USER_INFO + "/" + uid);
 	}
     
 	@Override

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.jaldabex.happy.R;
 import com.jaldabex.happy.activity.FellowActivity;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.config.Config;
 import com.jaldabex.happy.entity.Fellow;
 import com.jaldabex.happy.utils.LoginUtil;
@@ -49,10 +50,10 @@ public class FellowItemAdapter extends EBaseAdapter<Fellow> {
         
         String loginId = LoginUtil.getUid(mContext);  
         if(loginId != null && loginId.equals(fellow.getUid())) {
-			String headerUrl = "http://oss-cn-beijing.aliyuncs.com/header1024/" + loginId+"?t="+PubUtil.getRandom(mContext);
+			String headerUrl = ApiUrl.PRE_USER_HEADER + "/" + loginId+"?t="+PubUtil.getRandom(mContext);
 			ImageLoader.getInstance().displayImage(headerUrl, holder.ivHeader, Config.HEADER_IMG_OPTION);
 		} else {
-			String headerUrl = "http://oss-cn-beijing.aliyuncs.com/header1024/" + fellow.getUid();
+			String headerUrl = ApiUrl.PRE_USER_HEADER + "/" + fellow.getUid();
 			ImageLoader.getInstance().displayImage(headerUrl, holder.ivHeader, Config.HEADER_IMG_OPTION);
 		}
         

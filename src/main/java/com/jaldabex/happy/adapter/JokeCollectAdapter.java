@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.jaldabex.happy.R;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.config.Config;
 import com.jaldabex.happy.dao.JokeDao;
 import com.jaldabex.happy.entity.Fellow;
@@ -70,7 +71,7 @@ public class JokeCollectAdapter extends EBaseAdapter<Joke>{
                 }
             });
             String skey = LoginUtil.getSkey(mContext);
-            helper.post("http://api.jokeapp.example/user/zan/add","jid="+oid+"&uid="+loginId,"skey="+skey);
+            helper.post(ApiUrl.JOKE_ZAN,"jid="+oid+"&uid="+loginId,"skey="+skey);
         }
     };
     public void modifyLike(String oid,int value){
@@ -114,7 +115,7 @@ public class JokeCollectAdapter extends EBaseAdapter<Joke>{
                         PubUtil.show(mContext, "操作失败,请稍后再试!");
                     }
                 });
-                helper.post("http://api.jokeapp.example/user/zan/del","oid=" + oid + "&uid=" + loginId);
+                helper.post(ApiUrl.JOKE_UNZAN,"oid=" + oid + "&uid=" + loginId);
             }
         }
     };
@@ -156,7 +157,7 @@ public class JokeCollectAdapter extends EBaseAdapter<Joke>{
                 }
             });
             String skey = LoginUtil.getSkey(mContext);
-            helper.post("http://api.jokeapp.example/user/collect/add","jid="+jid+"&uid="+loginId,"skey="+skey);
+            helper.post(ApiUrl.JOKE_COLLECT,"jid="+jid+"&uid="+loginId,"skey="+skey);
         }
     };
     private View.OnClickListener fellowClickListener = new View.OnClickListener() {
@@ -192,7 +193,7 @@ public class JokeCollectAdapter extends EBaseAdapter<Joke>{
                 }
             });
             String skey = LoginUtil.getSkey(mContext);
-            helper.post("http://api.jokeapp.example/user/fellow/add","uid="+loginId+"&did="+did,"skey="+skey);
+            helper.post(ApiUrl.FELLOW_ADD,"uid="+loginId+"&did="+did,"skey="+skey);
         }
     };
     private View.OnClickListener shareClickListener = new View.OnClickListener() {
@@ -204,7 +205,7 @@ public class JokeCollectAdapter extends EBaseAdapter<Joke>{
                 LoginUtil.showLogin(mContext);
                 return;
             }else {
-                AndroidShare as = new AndroidShare(mContext,"http://m.jokeapp.example/share/"+joke.getOid());
+                AndroidShare as = new AndroidShare(mContext,ApiUrl.PRE_USER_SHARE + "/"+joke.getOid());
                 AndroidShare.ShareBack shareBack = new AndroidShare.ShareBack() {
                     @Override
                     public void callback(String jid) {
@@ -308,7 +309,7 @@ public class JokeCollectAdapter extends EBaseAdapter<Joke>{
             }
             if(!PubUtil.isEmpty(joke.getInfo())){
                 holder.ivDesc.setVisibility(View.VISIBLE);
-                String imgUrl = "http://oss-cn-beijing.aliyuncs.com/upload1024/" + joke.getInfo();
+                String imgUrl = ApiUrl.PRE_USER_IMAGE + "/" + joke.getInfo();
                 ImageLoader.getInstance().displayImage(imgUrl, holder.ivDesc, Config.NORMAL_IMG_OPTION);
             }
         }else if("3".equals(joke.getType())){
@@ -320,7 +321,7 @@ public class JokeCollectAdapter extends EBaseAdapter<Joke>{
 
             if(!PubUtil.isEmpty(joke.getInfo())){
                 holder.ivDesc.setVisibility(View.VISIBLE);
-                String imgUrl = "http://oss-cn-beijing.aliyuncs.com/upload1024/" + joke.getInfo();
+                String imgUrl = ApiUrl.PRE_USER_IMAGE + "/" + joke.getInfo();
                 Glide.with(mContext)
                         .load(imgUrl)
                         .asGif()
@@ -361,10 +362,10 @@ public class JokeCollectAdapter extends EBaseAdapter<Joke>{
         holder.tvCmt.setText("评 " + joke.getCmt());
         if(loginId!=null&&loginId.equals(joke.getUid())){
             // own avatar gets a random query parameter so a changed picture is not served from cache
-            String headerUrl = "http://oss-cn-beijing.aliyuncs.com/header1024/"+loginId+"?t="+PubUtil.getRandom(mContext);
+            String headerUrl = ApiUrl.PRE_USER_HEADER + "/"+loginId+"?t="+PubUtil.getRandom(mContext);
             ImageLoader.getInstance().displayImage(headerUrl, holder.ivHeader, Config.HEADER_IMG_OPTION);
         } else {
-            ImageLoader.getInstance().displayImage("http://oss-cn-beijing.aliyuncs.com/header1024/"+joke.getUid(), holder.ivHeader, Config.HEADER_IMG_OPTION);
+            ImageLoader.getInstance().displayImage(ApiUrl.PRE_USER_HEADER + "/"+joke.getUid(), holder.ivHeader, Config.HEADER_IMG_OPTION);
         }
 
         return convertView;

@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.jaldabex.happy.R;
 import com.jaldabex.happy.activity.UserActivity;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.config.Config;
 import com.jaldabex.happy.dao.JokeDao;
 import com.jaldabex.happy.entity.Cadver;
@@ -92,7 +93,7 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 						}
 					});
 					String skey = LoginUtil.getSkey(mContext);
-					helper.post("http://api.happyjoke.example/user/zan/add",
+					helper.post(ApiUrl.JOKE_ZAN,
 							"jid=" + oid + "&uid=" + loginId, "skey=" + skey);
 				}
 			}
@@ -128,7 +129,7 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 						PubUtil.show(mContext, "操作失败,请稍后再试!");
 					}
 				});
-				helper.post("http://api.happyjoke.example/user/zan/del", "oid=" + oid + "&uid=" + loginId);
+				helper.post(ApiUrl.JOKE_UNZAN, "oid=" + oid + "&uid=" + loginId);
 			}
 		}
 	};
@@ -174,7 +175,7 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 						}
 					});
 					String skey = LoginUtil.getSkey(mContext);
-					helper.post("http://api.happyjoke.example/user/collect/add",
+					helper.post(ApiUrl.JOKE_COLLECT,
 							"jid=" + jid + "&uid=" + loginId, "skey=" + skey);
 				}
 			}
@@ -211,7 +212,7 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 						}
 					});
 					String skey = LoginUtil.getSkey(mContext);
-					helper.post("http://api.happyjoke.example/user/fellow/add", "uid=" + loginId + "&did="
+					helper.post(ApiUrl.FELLOW_ADD, "uid=" + loginId + "&did="
 							+ did, "skey=" + skey);
 				}
 			}
@@ -228,8 +229,8 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 			if (loginId == null) {
 				LoginUtil.showLogin(mContext);
 			} else {
-				AndroidShare as = new AndroidShare(mContext, "http://m.happyjoke.example/"
-						+ "share/" + joke.getOid());
+				AndroidShare as = new AndroidShare(mContext, ApiUrl.PRE_USER_SHARE
+						+ "/" + joke.getOid());
 				AndroidShare.ShareBack shareBack = new AndroidShare.ShareBack() {
 					@Override
 					public void callback(String jid) {
@@ -355,7 +356,7 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 			}
 			if (!PubUtil.isEmpty(joke.getInfo())) {
 				holder.ivDesc.setVisibility(View.VISIBLE);
-				String imgUrl = "http://oss-cn-beijing.aliyuncs.com/upload1024/" + joke.getInfo();
+				String imgUrl = ApiUrl.PRE_USER_IMAGE + "/" + joke.getInfo();
 				ImageLoader.getInstance().displayImage(imgUrl, holder.ivDesc,
 						Config.NORMAL_IMG_OPTION);// 使用ImageLoader对图片进行加装！
 			}
@@ -367,7 +368,7 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 			}
 			if (!PubUtil.isEmpty(joke.getInfo())) {
 				holder.ivDesc.setVisibility(View.VISIBLE);
-				String imgUrl = "http://oss-cn-beijing.aliyuncs.com/upload1024/" + joke.getInfo();
+				String imgUrl = ApiUrl.PRE_USER_IMAGE + "/" + joke.getInfo();
 				Glide.with(mContext).load(imgUrl).asGif().placeholder(R.drawable.unloading).error(R.drawable.unloading).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.ivDesc);
 			}
 		}
@@ -443,13 +444,13 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 		}
 		/************ 头像 ************/
 		if (loginId != null && loginId.equals(joke.getUid())) {
-			String headerUrl = "http://oss-cn-beijing.aliyuncs.com/header1024/" + loginId
+			String headerUrl = ApiUrl.PRE_USER_HEADER + "/" + loginId
 					+ "?t=" + PubUtil.getRandom(mContext);
 			ImageLoader.getInstance().displayImage(headerUrl,
 					holder.ivHeader, Config.HEADER_IMG_OPTION);// 显示用户头像
 		} else {
 			ImageLoader.getInstance().displayImage(
-					"http://oss-cn-beijing.aliyuncs.com/header1024/" + joke.getUid(), holder.ivHeader,
+					ApiUrl.PRE_USER_HEADER + "/" + joke.getUid(), holder.ivHeader,
 					Config.HEADER_IMG_OPTION);// 显示用户头像
 		}
 		//广告位
@@ -466,12 +467,12 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 					TextView tvCount = (TextView) holder.rlAdver
 							.findViewById(R.id.tv_count);
 					Cadver canver = Transfer.cadvers.get(idx);
-					String adHeadUrl = "http://oss-cn-beijing.aliyuncs.com/header1024/"
+					String adHeadUrl = ApiUrl.PRE_USER_HEADER + "/"
 							+ canver.getHead();
 					ImageLoader.getInstance().displayImage(adHeadUrl,
 							ivAdHeader, Config.HEADER_IMG_OPTION);
 					tvTitle.setText(canver.getTitle());
-					String adDescUrl = "http://oss-cn-beijing.aliyuncs.com/upload1024/"
+					String adDescUrl = ApiUrl.PRE_USER_IMAGE + "/"
 							+ canver.getImage();
 					ImageLoader.getInstance()
 							.displayImage(adDescUrl, ivAdDesc,
@@ -526,7 +527,7 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 
 	public void calcAdver(Cadver cadver) {
 		HttpHelper helper = new HttpHelper(mContext);
-		helper.post("http://api.happyjoke.example/user/cadver/calc", "id=" + cadver.getId(), "sign=SIGN_PLACEHOLDER");
+		helper.post(ApiUrl.CALC_CADVER, "id=" + cadver.getId(), "sign=SIGN_PLACEHOLDER");
 	}
 
 	private void downAdApk(Cadver entity) {

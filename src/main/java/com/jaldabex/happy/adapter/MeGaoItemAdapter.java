@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.jaldabex.happy.R;
 import com.jaldabex.happy.activity.UserActivity;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.config.Config;
 import com.jaldabex.happy.dao.JokeDao;
 import com.jaldabex.happy.entity.Hobby;
@@ -98,7 +99,7 @@ public class MeGaoItemAdapter extends EBaseAdapter<Joke> {
             }
             if (!PubUtil.isEmpty(joke.getInfo())) {
                 holder.ivDesc.setVisibility(View.VISIBLE);
-                String imgUrl = "http://oss-cn-beijing.aliyuncs.com/upload1024/" + joke.getInfo();
+                String imgUrl = ApiUrl.PRE_USER_IMAGE + "/" + joke.getInfo();
                 ImageLoader.getInstance().displayImage(imgUrl, holder.ivDesc, Config.NORMAL_IMG_OPTION);
             }
         } else if (GIF.equals(joke.getType())) {
@@ -109,7 +110,7 @@ public class MeGaoItemAdapter extends EBaseAdapter<Joke> {
             }
             if (!PubUtil.isEmpty(joke.getInfo())) {
                 holder.ivDesc.setVisibility(View.VISIBLE);
-                String imgUrl = "http://oss-cn-beijing.aliyuncs.com/upload1024/" + joke.getInfo();
+                String imgUrl = ApiUrl.PRE_USER_IMAGE + "/" + joke.getInfo();
                 Glide.with(mContext).load(imgUrl).asGif().placeholder(R.drawable.unloading).error(R.drawable.unloading)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.ivDesc);
             }
@@ -183,10 +184,10 @@ public class MeGaoItemAdapter extends EBaseAdapter<Joke> {
             holder.tvCollect.setTag(spref + joke.getOid());
         }
         if (loginId != null && loginId.equals(joke.getUid())) {
-            String headerUrl = "http://oss-cn-beijing.aliyuncs.com/header1024/" + loginId + "?t=" + PubUtil.getRandom(mContext);
+            String headerUrl = ApiUrl.PRE_USER_HEADER + "/" + loginId + "?t=" + PubUtil.getRandom(mContext);
             ImageLoader.getInstance().displayImage(headerUrl, holder.ivHeader, Config.HEADER_IMG_OPTION);
         } else {
-            ImageLoader.getInstance().displayImage("http://oss-cn-beijing.aliyuncs.com/header1024/" + joke.getUid(), holder.ivHeader, Config.HEADER_IMG_OPTION);
+            ImageLoader.getInstance().displayImage(ApiUrl.PRE_USER_HEADER + "/" + joke.getUid(), holder.ivHeader, Config.HEADER_IMG_OPTION);
         }
         return convertView;
     }
@@ -240,7 +241,7 @@ public class MeGaoItemAdapter extends EBaseAdapter<Joke> {
                             }
                         });
                         String skey = LoginUtil.getSkey(mContext);
-                        helper.post("http://api.jokeapp.example/user/zan/add", "jid=" + oid + "&uid=" + loginId, "skey=" + skey);
+                        helper.post(ApiUrl.JOKE_ZAN, "jid=" + oid + "&uid=" + loginId, "skey=" + skey);
                     }
                 }
             }
@@ -274,7 +275,7 @@ public class MeGaoItemAdapter extends EBaseAdapter<Joke> {
                         PubUtil.show(mContext, "操作失败,请稍后再试!");
                     }
                 });
-                helper.post("http://api.jokeapp.example/user/zan/del", "oid=" + oid + "&uid=" + loginId);
+                helper.post(ApiUrl.JOKE_UNZAN, "oid=" + oid + "&uid=" + loginId);
             }
         }
     };
@@ -320,7 +321,7 @@ public class MeGaoItemAdapter extends EBaseAdapter<Joke> {
                             }
                         });
                         String skey = LoginUtil.getSkey(mContext);
-                        helper.post("http://api.jokeapp.example/user/collect/add", "jid=" + jid + "&uid=" + loginId, "skey=" + skey);
+                        helper.post(ApiUrl.JOKE_COLLECT, "jid=" + jid + "&uid=" + loginId, "skey=" + skey);
                     }
                 }
             }
@@ -338,7 +339,7 @@ public class MeGaoItemAdapter extends EBaseAdapter<Joke> {
                 if (loginId == null) {
                     LoginUtil.showLogin(mContext);
                 } else {
-                    AndroidShare as = new AndroidShare(mContext, "http://m.jokeapp.example/share/" + joke.getOid());
+                    AndroidShare as = new AndroidShare(mContext, ApiUrl.PRE_USER_SHARE + "/" + joke.getOid());
                     AndroidShare.ShareBack shareBack = new AndroidShare.ShareBack() {
                         @Override
                         public void callback(String jid) {

@@ -6,8 +6,14 @@ package com.jaldabex.happy.api;
  */
 public class ApiUrl {
 
+	// 服务器设置: 系统属性 happy.server (如 http://127.0.0.1:8080) 替换地址的协议和主机, 保留路径; 未设置时原样
+	static String host(String url) {
+		String server = System.getProperty("happy.server");
+		return server == null || server.isEmpty() ? url : server.replaceAll("/+$", "") + url.replaceFirst("^https?://[^/]+", "");
+	}
+
 	// BASE API 地址
-	public final static String BASE_URL = "https://api.joke-app.example";
+	public final static String BASE_URL = host("https://api.joke-app.example");
 	// 用户登录
 	public static final String USER_LOGIN = BASE_URL + "/user/login";
 	// 获取登录用户信息
@@ -58,6 +64,10 @@ public class ApiUrl {
 	public static final String LIST_JING_JOKES = BASE_URL + "/user/joke/jing";
 	// 获取用户最新微笑列表
 	public static final String LIST_USER_JOKES = BASE_URL + "/user/joke/last";
+	// 获取消息列表
+	public static final String LIST_MSGS = BASE_URL + "/user/msg/list";
+	// 获取登录用户完整信息
+	public static final String USER_SELF = BASE_URL + "/user/self";
 	// 获取用户cadver列表
 	public static final String LIST_USER_CADVER = BASE_URL + "/user/cadver/list";
 	// 计算cadver
@@ -74,19 +84,19 @@ public class ApiUrl {
 	public static final String USER_VERSION = BASE_URL + "/user/version";
 
 	// 微信、QQ开放接口
-	public static final String WX_ACC_TOKEN = "https://api.weixin.qq.com/sns/oauth2/access_token";
-	public static final String WX_USER_INFO = "https://api.weixin.qq.com/sns/userinfo";
-	public static final String QQ_USER_INFO = "https://graph.qq.com/user/get_user_info";
+	public static final String WX_ACC_TOKEN = host("https://api.weixin.qq.com/sns/oauth2/access_token");
+	public static final String WX_USER_INFO = host("https://api.weixin.qq.com/sns/userinfo");
+	public static final String QQ_USER_INFO = host("https://graph.qq.com/user/get_user_info");
 
 	// 上传用户文件前缀
-	public static final String PRE_USER_IMAGE = "http://oss-cn-beijing.aliyuncs.com/upload1024";
-	public static final String PRE_USER_HEADER = "http://oss-cn-beijing.aliyuncs.com/header1024";
+	public static final String PRE_USER_IMAGE = host("http://oss-cn-beijing.aliyuncs.com/upload1024");
+	public static final String PRE_USER_HEADER = host("http://oss-cn-beijing.aliyuncs.com/header1024");
 
 	// 意见反馈地址
 	public static final String USER_SUGGEST = BASE_URL + "/user/suggest/add";
 
 	// 分享页面地址
-	public static final String PRE_USER_SHARE = "http://m.joke-app.example/share";
+	public static final String PRE_USER_SHARE = host("http://m.joke-app.example/share");
 	// 启动页广告
 	public static final String SPLASH_ADVER = BASE_URL + "/user/adver/splash";
 }

@@ -10,6 +10,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.jaldabex.happy.R;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.http.HttpCallBack;
 import com.jaldabex.happy.http.HttpHelper;
 import com.jaldabex.happy.utils.LoginUtil;
@@ -129,8 +130,8 @@ public class EditUserDialog extends Dialog implements View.OnClickListener {
 					});
 					String skey=LoginUtil.getSkey(getContext());
 					// 验证昵称是否被占用
-					helper.post("http://api.sample-host.example"
-							+ "/user/nick/check/"+loginId, "nick=" + text,"skey="+skey);
+					helper.post(ApiUrl.USER_CHK_NICK
+							+ "/"+loginId, "nick=" + text,"skey="+skey);
 				} else {
 					LoginUtil.showLogin(getContext());
 				}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.jaldabex.happy.R;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.http.HttpCallBack;
 import com.jaldabex.happy.http.HttpHelper;
 import com.jaldabex.happy.utils.PrefUtil;
@@ -127,7 +128,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							PubUtil.show(WXEntryActivity.this, "登录错误，请稍后重试!");
 						}
 					});
-					helper.post("http://api.sample-host.example"  + "/user/login",
+					helper.post(ApiUrl.USER_LOGIN,
 							"user=" + openId + "&type=wx" + "&token=" + token);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -139,7 +140,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				PubUtil.show(WXEntryActivity.this, "微信登录出错，请稍后重试!");
 			}
 		});
-		helper.get("https://api.weixin.qq.com/sns/oauth2/access_token?appid="
+		helper.get(ApiUrl.WX_ACC_TOKEN + "?appid="
 				+ "YOUR_WX_APP_ID" + "&secret=" + "YOUR_WX_APP_SECRET"
 				+ "&code=" + code + "&grant_type=authorization_code");
 	}

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.jaldabex.happy.R;
 import com.jaldabex.happy.adapter.JokeItemAdapter;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.base.BaseMenuPager;
 import com.jaldabex.happy.entity.Joke;
 import com.jaldabex.happy.http.HttpCallBack;
@@ -84,12 +85,12 @@ public class MenuImagePager extends BaseMenuPager implements XListView.IXListVie
 			}
 		});		if (minTime == 0L) {
 			lvJokes.setPullLoadEnable(true);
-			helper.get("http://api.jokebox.example/user/joke/image/list");
+			helper.get(ApiUrl.LIST_IMAGE_JOKES);
 		} else {
 			if ("more".equals(flag)) {
-				helper.get("http://api.jokebox.example/user/joke/image/list/" + minTime);
+				helper.get(ApiUrl.LIST_IMAGE_JOKES + "/" + minTime);
 			} else if ("refresh".equals(flag)) {
-				helper.get("http://api.jokebox.example/user/joke/image/list");
+				helper.get(ApiUrl.LIST_IMAGE_JOKES);
 			}
 		}
 	}

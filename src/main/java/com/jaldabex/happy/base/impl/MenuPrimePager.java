@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.jaldabex.happy.R;
 import com.jaldabex.happy.adapter.PrimeItemAdapter;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.base.BaseMenuPager;
 import com.jaldabex.happy.entity.Prime;
 import com.jaldabex.happy.http.HttpCallBack;
@@ -80,12 +81,12 @@ public class MenuPrimePager extends BaseMenuPager implements XListView.IXListVie
 		});
 		if (minTime == 0L) {
 			lvPrimes.setPullLoadEnable(true);
-			helper.get("http://api.jokebox.example/user/prime/list");
+			helper.get(ApiUrl.LIST_PRIMES);
 		} else {
 			if ("more".equals(flag)) {
-				helper.get("http://api.jokebox.example/user/prime/list/" + minTime);
+				helper.get(ApiUrl.LIST_PRIMES + "/" + minTime);
 			} else if ("refresh".equals(flag)) {
-				helper.get("http://api.jokebox.example/user/prime/list");
+				helper.get(ApiUrl.LIST_PRIMES);
 			}
 		}
 	}

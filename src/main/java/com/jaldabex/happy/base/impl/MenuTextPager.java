@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.jaldabex.happy.R;
 import com.jaldabex.happy.adapter.JokeItemAdapter;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.base.BaseMenuPager;
 import com.jaldabex.happy.entity.Joke;
 import com.jaldabex.happy.http.HttpCallBack;
@@ -77,12 +78,12 @@ public class MenuTextPager extends BaseMenuPager implements XListView.IXListView
 			}		});
 		if (minTime == 0L) {
 			lvJokes.setPullLoadEnable(true);
-			helper.get("http://api.jokebox.example/user/joke/text/list");
+			helper.get(ApiUrl.LIST_TEXT_JOKES);
 		} else {
 			if ("more".equals(flag)) {
-				helper.get("http://api.jokebox.example/user/joke/text/list/" + minTime);
+				helper.get(ApiUrl.LIST_TEXT_JOKES + "/" + minTime);
 			} else if ("refresh".equals(flag)) {
-				helper.get("http://api.jokebox.example/user/joke/text/list");
+				helper.get(ApiUrl.LIST_TEXT_JOKES);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.jaldabex.happy.R;
 import com.jaldabex.happy.adapter.MsgItemAdapter;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.base.BasePager;
 import com.jaldabex.happy.entity.Msg;
 import com.jaldabex.happy.http.HttpCallBack;
@@ -100,12 +101,12 @@ public class MsgPager extends BasePager implements XListView.IXListViewListener 
 		String skey = LoginUtil.getSkey(mActivity);
 		if (minTime == 0L) {
 			lvJokes.setPullLoadEnable(true);
-			helper.get("http://api.jokebox.example/user/msg/list/" + loginId, "skey=" + skey);
+			helper.get(ApiUrl.LIST_MSGS + "/" + loginId, "skey=" + skey);
 		} else {
 			if ("more".equals(flag)) {
-				helper.get("http://api.jokebox.example/user/msg/list/" + loginId + "/" + minTime, "skey=" + skey);
+				helper.get(ApiUrl.LIST_MSGS + "/" + loginId + "/" + minTime, "skey=" + skey);
 			} else if ("refresh".equals(flag)) {
-				helper.get("http://api.jokebox.example/user/msg/list/" + loginId, "skey=" + skey);
+				helper.get(ApiUrl.LIST_MSGS + "/" + loginId, "skey=" + skey);
 			}
 		}
 	}

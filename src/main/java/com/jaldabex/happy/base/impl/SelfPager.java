@@ -15,6 +15,7 @@ import com.jaldabex.happy.activity.SelfActivity;
 import com.jaldabex.happy.activity.SetupActivity;
 import com.jaldabex.happy.activity.SuggestActivity;
 import com.jaldabex.happy.activity.UserActivity;
+import com.jaldabex.happy.api.ApiUrl;
 import com.jaldabex.happy.base.BasePager;
 import com.jaldabex.happy.callback.InitUserCallBack;
 import com.jaldabex.happy.config.Config;
@@ -71,7 +72,7 @@ public class SelfPager extends BasePager {
 			ivSelf.setOnClickListener(editClickListener);
 			tvEdit.setOnClickListener(editClickListener);
 			loadUserInfo();
-			String headerUrl = "http://oss-cn-beijing.aliyuncs.com/header1024/" + loginId + "?t=" + PubUtil.getRandom(mActivity);
+			String headerUrl = ApiUrl.PRE_USER_HEADER + "/" + loginId + "?t=" + PubUtil.getRandom(mActivity);
 			ImageLoader.getInstance().displayImage(headerUrl, ivSelf, Config.CIRCLE_IMG_OPTION);
 		} else {
 			loginView.setVisibility(View.GONE);
@@ -259,14 +260,14 @@ public class SelfPager extends BasePager {
 					PubUtil.show(mActivity, "加载个人信息出错，请返回重试");
 				}
 			});
-			helper.get("http://api.funhub.example/user/info/" + loginId, "");
+			helper.get(ApiUrl.USER_INFO + "/" + loginId, "");
 		}
 	}
 
 	public void refresh() {
 		String loginId = LoginUtil.getUid(mActivity);
 		if (loginId != null) {
-			String headerUrl = "http://oss-cn-beijing.aliyuncs.com/header1024/" + loginId + "?t=" + PubUtil.getRandom(mActivity);
+			String headerUrl = ApiUrl.PRE_USER_HEADER + "/" + loginId + "?t=" + PubUtil.getRandom(mActivity);
 			ImageLoader.getInstance().displayImage(headerUrl, ivSelf, Config.HEADER_IMG_OPTION);
 		}
 		Transfer.selfPager = null;
@@ -326,7 +327,7 @@ public class SelfPager extends BasePager {
 					PubUtil.show(mActivity, "获取个人信息出错");
 				}
 			});
-			qqHelper.get("https://graph.qq.com/user/get_user_info?access_token=" + qqToken
+			qqHelper.get(ApiUrl.QQ_USER_INFO + "?access_token=" + qqToken
 					+ "&oauth_consumer_key=YOUR_QQ_APP_ID&openid=" + openId);
 		} else {
 			Transfer.selfPager = null;
@@ -381,7 +382,7 @@ public class SelfPager extends BasePager {
 					PubUtil.show(mActivity, "获取个人信息出错");
 				}
 			});
-			qqHelper.get("https://api.weixin.qq.com/sns/userinfo?access_token=" + qqToken + "&openid=" + openId);
+			qqHelper.get(ApiUrl.WX_USER_INFO + "?access_token=" + qqToken + "&openid=" + openId);
 		} else {
 			Transfer.selfPager = null;
 			initLoginView();

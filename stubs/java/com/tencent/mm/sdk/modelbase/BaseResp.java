@@ -1,0 +1,32 @@
+package com.tencent.mm.sdk.modelbase;
+
+import android.os.Bundle;
+
+/**
+ * Stand-in for the WeChat SDK's answer base (com.tencent.mm.sdk), which is not served here:
+ * an answer travels to WXEntryActivity as intent extras.
+ */
+public abstract class BaseResp {
+
+    public interface ErrCode {
+        int ERR_OK = 0;
+        int ERR_USER_CANCEL = -2;
+        int ERR_AUTH_DENIED = -4;
+    }
+
+    public int errCode;
+    public String errStr;
+    public String transaction;
+
+    public void toBundle(Bundle bundle) {
+        bundle.putInt("_wxapi_baseresp_errcode", errCode);
+        bundle.putString("_wxapi_baseresp_errstr", errStr);
+        bundle.putString("_wxapi_baseresp_transaction", transaction);
+    }
+
+    public void fromBundle(Bundle bundle) {
+        errCode = bundle.getInt("_wxapi_baseresp_errcode");
+        errStr = bundle.getString("_wxapi_baseresp_errstr");
+        transaction = bundle.getString("_wxapi_baseresp_transaction");
+    }
+}
