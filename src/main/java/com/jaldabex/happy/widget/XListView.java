@@ -54,6 +54,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	// 头部
 	private LinearLayout mHeader;
+	private View mHeaderContainer;
 	private View mHeaderContent;
 	private TextView mHeaderHint;
 	private TextView mHeaderTime;
@@ -92,9 +93,11 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		float density = context.getResources().getDisplayMetrics().density;
 		mPullLoadDelta = (int) (PULL_LOAD_MORE_DELTA * density);
 
-		// 头部: 外层高度随下拉变化, 初始为0
+		// 头部: 容器高度随下拉变化, 初始为0 (ListView不按0高度测量子View, 所以外面再包一层)
 		mHeader = (LinearLayout) inflater.inflate(R.layout.xlistview_header, null);
-		mHeader.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+		mHeader.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
+		mHeaderContainer = mHeader.findViewById(R.id.xlistview_header_container);
 		mHeaderContent = mHeader.findViewById(R.id.xlistview_header_content);
 		mHeaderHint = (TextView) mHeader.findViewById(R.id.xlistview_header_hint_text);
 		mHeaderTime = (TextView) mHeader.findViewById(R.id.xlistview_header_time);
@@ -291,16 +294,16 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	// ---------------- 头部 ----------------
 
 	private int getHeaderVisibleHeight() {
-		return mHeader.getLayoutParams().height;
+		return mHeaderContainer.getLayoutParams().height;
 	}
 
 	private void setHeaderVisibleHeight(int height) {
 		if (height < 0) {
 			height = 0;
 		}
-		ViewGroup.LayoutParams lp = mHeader.getLayoutParams();
+		ViewGroup.LayoutParams lp = mHeaderContainer.getLayoutParams();
 		lp.height = height;
-		mHeader.setLayoutParams(lp);
+		mHeaderContainer.setLayoutParams(lp);
 	}
 
 	private void updateHeaderHeight(float delta) {
