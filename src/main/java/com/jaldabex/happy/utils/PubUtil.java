@@ -498,34 +498,41 @@ public class PubUtil {
         }
         // 类型的扩展名
         if (isEmpty(ext)) {
-            String type = resolver.getType(uri);
-            if ("image/gif".equals(type)) {
-                ext = "gif";
-            } else if ("image/png".equals(type)) {
-                ext = "png";
-            } else if (type != null) {
-                ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
+            try {
+                String type = resolver.getType(uri);
+                if ("image/gif".equals(type)) {
+                    ext = "gif";
+                } else if ("image/png".equals(type)) {
+                    ext = "png";
+                } else if (type != null) {
+                    ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
+                }
+            } catch (Exception e) {
+                // 没有类型
             }
-        }
-        if (isEmpty(ext)) {
-            ext = "jpg";
         }
         InputStream in = null;
         OutputStream out = null;
+        File file = new File(ctx.getCacheDir(), "import.tmp");
+        byte[] head = new byte[4];
+        int headLen = 0;
         try {
             in = resolver.openInputStream(uri);
             if (in == null) {
                 return "";
             }
-            File file = new File(ctx.getCacheDir(), "import." + ext);
             out = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             int len;
             while ((len = in.read(buffer)) != -1) {
+                if (headLen < head.length) {
+                    int n = Math.min(head.length - headLen, len);
+                    System.arraycopy(buffer, 0, head, headLen, n);
+                    headLen += n;
+                }
                 out.write(buffer, 0, len);
             }
             out.flush();
-            return file.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -541,5 +548,21 @@ public class PubUtil {
                 e.printStackTrace();
             }
         }
+        // 文件头判断类型
+        if (isEmpty(ext)) {
+            if (headLen >= 4 && head[0] == 'G' && head[1] == 'I' && head[2] == 'F' && head[3] == '8') {
+                ext = "gif";
+            } else if (headLen >= 4 && (head[0] & 0xff) == 0x89 && head[1] == 'P' && head[2] == 'N' && head[3] == 'G') {
+                ext = "png";
+            } else {
+                ext = "jpg";
+            }
+        }
+        File target = new File(ctx.getCacheDir(), "import." + ext);
+        target.delete();
+        if (!file.renameTo(target)) {
+            return file.getAbsolutePath();
+        }
+        return target.getAbsolutePath();
     }
 }
