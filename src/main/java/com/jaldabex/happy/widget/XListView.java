@@ -197,7 +197,10 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			return;
 		}
 		setHeaderVisibleHeight(mHeaderHeight);
-		setSelection(0);
+		if (getFirstVisiblePosition() != 0) {
+			// 回到顶部, 显示刷新中的头部
+			setSelection(0);
+		}
 		startRefresh();
 	}
 
@@ -311,7 +314,6 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		if (!mPullRefreshing) {
 			setHeaderState(getHeaderVisibleHeight() > mHeaderHeight ? HEADER_READY : HEADER_NORMAL);
 		}
-		setSelection(0);
 	}
 
 	/**
