@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.jaldabex.happy.activity.AuthActivity;
 import com.jaldabex.happy.utils.LoginUtil;
+import com.jaldabex.happy.utils.Transfer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,10 +45,15 @@ public abstract class AppTestBase {
         }
     }
 
-    /** The phone has its SD card in (Robolectric's default is none). */
+    /** The phone has its SD card in (Robolectric's default is none); no app-wide static is left by another test. */
     @Before
-    public void mountSdCard() {
+    public void freshPhone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AuthActivity.mWxApi = null;
+        AuthActivity.mTencent = null;
+        Transfer.selfPager = null;
+        Transfer.fellowItemAdapter = null;
+        Transfer.cadvers = null;
     }
 
     /** Idles the main looper until the condition holds (the app's answers arrive there). */

@@ -115,6 +115,7 @@ public class ImageGaoActivity extends Activity{
 		public void onClick(View v) {
 			ivContent.setImageResource(R.drawable.gao_black);
 			flag = 0;
+			filePath = null;
 		}
 	};
 	
@@ -249,7 +250,7 @@ public class ImageGaoActivity extends Activity{
 				Uri uri = data.getData();
 				String u = uri.toString();
 				if (u.endsWith(".gif")) {
-					filePath = u;
+					filePath = PubUtil.getAbsImgPath(uri, this);
 					flag = 1;
 					Glide.with(this).load(filePath).asGif() //
 							.placeholder(R.drawable.unloading) //

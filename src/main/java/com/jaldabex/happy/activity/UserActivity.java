@@ -142,19 +142,21 @@ public class UserActivity extends Activity {
 			} else {
 				final String date = DateUtil.getYMD();
 				if(JokeDao.existHot(UserActivity.this, loginId, uid, date)) {
-					PubUtil.show(UserActivity.this, "增加人气成功!");
+					PubUtil.show(UserActivity.this, "今天已加过人气了");
 					JokeDao.addHot(UserActivity.this, new Hot(loginId, uid, date));
 					initFellow();	
-					hot++;
-					tvHotText.setText("人气 " + hot);
 				} else {
 					HttpHelper helper = new HttpHelper(UserActivity.this);
 					helper.setCallBack(new HttpCallBack() {
 						@Override
 						public void success(String result) {
-							PubUtil.show(UserActivity.this, "增加人气成功!");
 							JokeDao.addHot(UserActivity.this, new Hot(loginId, uid, date));
 							initFellow();							
+							if(!PubUtil.SUCCESS.equals(result)) {
+								PubUtil.show(UserActivity.this, "今天已加过人气了");
+								return;
+							}
+							PubUtil.show(UserActivity.this, "增加人气成功!");
 							hot++;
 							tvHotText.setText("人气 " + hot);
 						}
@@ -182,8 +184,6 @@ public class UserActivity extends Activity {
 					PubUtil.show(UserActivity.this, "关注陈功!");	
 					JokeDao.addFellow(UserActivity.this, new Fellow(loginId, uid));
 					initFellow();	
-					fans++;
-					tvFellowText.setText("关注 " + fans);
 				} else {
 					HttpHelper helper = new HttpHelper(UserActivity.this);
 					helper.setCallBack(new HttpCallBack() {
@@ -192,8 +192,10 @@ public class UserActivity extends Activity {
 							PubUtil.show(UserActivity.this, "关注陈功!");	
 							JokeDao.addFellow(UserActivity.this, new Fellow(loginId, uid));
 							initFellow();														
-							fans++;
-							tvFellowText.setText("关注 " + fans);
+							if(PubUtil.SUCCESS.equals(result)) {
+								fans++;
+								tvFellowText.setText("关注 " + fans);
+							}
 						}
 						@Override
 						public void error(String error) {
@@ -239,7 +241,7 @@ public class UserActivity extends Activity {
 				hot = user.getHot();
 				
 				tvLevelValue.setText("V" + user.getLv());
-				tvSexValue.setText(user.getSex()==1?"男":"女");
+				tvSexValue.setText(user.getStrSex());
 				tvTouGaoValue.setText("" + user.getGao());
 				tvFansValue.setText("" + user.getFans());
 				tvWageValue.setText(user.getWage());

@@ -79,12 +79,12 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 						public void success(String result) {
 							if (PubUtil.SUCCESS.equals(result)) {
 								modifyLike(oid, 1);
-								notifyDataSetChanged();
 								PubUtil.show(mContext, "点赞成功!");
 							} else {
 								PubUtil.show(mContext, "您已经赞过了");
 							}
 							JokeDao.addLike(mContext, new Like(oid, loginId));
+							notifyDataSetChanged();
 						}
 
 						@Override
@@ -201,7 +201,7 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 					helper.setCallBack(new HttpCallBack() {
 						@Override
 						public void success(String result) {
-							PubUtil.show(mContext, "关注成功!");
+							PubUtil.show(mContext, PubUtil.SUCCESS.equals(result) ? "关注成功!" : "您已关注过了");
 							JokeDao.addFellow(mContext, new Fellow(loginId, did));
 							notifyDataSetChanged();
 						}

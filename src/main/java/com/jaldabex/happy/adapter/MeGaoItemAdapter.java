@@ -227,12 +227,12 @@ public class MeGaoItemAdapter extends EBaseAdapter<Joke> {
                             public void success(String result){
                                 if (PubUtil.SUCCESS.equals(result)) {
                                     modifyLike(oid, 1);
-                                    notifyDataSetChanged();
                                     PubUtil.show(mContext, "点赞成功!");
                                 } else {
                                     PubUtil.show(mContext, "您已经赞过了");
                                 }
                                 JokeDao.addLike(mContext, new Like(oid, loginId));
+                                notifyDataSetChanged();
                             }
 
                             @Override

@@ -1,0 +1,251 @@
+package com.jaldabex.happy;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.jaldabex.happy.activity.AuthActivity;
+import com.jaldabex.happy.activity.MainActivity;
+import com.jaldabex.happy.activity.UserActivity;
+import com.jaldabex.happy.adapter.EBaseAdapter;
+import com.jaldabex.happy.entity.Cadver;
+import com.jaldabex.happy.entity.Joke;
+import com.jaldabex.happy.receiver.AppRegister;
+import com.jaldabex.happy.service.DownService;
+import com.jaldabex.happy.utils.LoginUtil;
+import com.jaldabex.happy.utils.PrefUtil;
+import com.jaldabex.happy.utils.Transfer;
+import com.jaldabex.happy.wxapi.WXEntryActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/** Jobs 5-9, 19, 20: joke row actions, QQ/WeChat login, the 关注/收藏/消息 tabs, feed ads, WeChat registration. */
+public class SocialJobsTest extends AppTestBase {
+    static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    /** The main screen with the 首页 feed shown. */
+    static ListView feed() {
+        PrefUtil.putBoolean("is_guide", true, app());
+        ListView lv = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.lv_jokes);
+        waitFor(() -> row(lv, 0) != null);
+        return lv;
+    }
+
+    /** Switches the bottom bar to a tab; the pager titled title (title bar and content). */
+    static View tab(ListView feed, int rb, String title) {
+        View root = feed.getRootView(); // the feed leaves the window when its page is let go
+        ((RadioGroup) root.findViewById(R.id.rg_group)).check(rb);
+        return pager(root, title);
+    }
+
+    static View pager(View v, String title) {
+        View t = v.findViewById(R.id.tv_title);
+        if (v.findViewById(R.id.fl_content) != null && t != null && title.contentEquals(((TextView) t).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = pager(((ViewGroup) v).getChildAt(i), title);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    static EBaseAdapter<Joke> data(ListView lv) {
+        return (EBaseAdapter<Joke>) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+    }
+
+    /** The row as the list shows it (null off screen). */
+    static View row(ListView lv, int pos) {
+        for (int i = 0; i < lv.getChildCount(); i++)
+            if (lv.getPositionForView(lv.getChildAt(i)) == pos + lv.getHeaderViewsCount()) return lv.getChildAt(i);
+        return null;
+    }
+
+    static String tv(ListView lv, int pos, int id) {
+        return row(lv, pos) == null ? null : ((TextView) row(lv, pos).findViewById(id)).getText().toString();
+    }
+
+    static void tap(ListView lv, int pos, int id) { row(lv, pos).findViewById(id).performClick(); }
+
+    /** Taps the list's footer: load more. */
+    static void more(ListView lv) { lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick(); }
+
+    /** Logs this phone in afresh with a QQ account through AuthActivity (not from the 我的 tab); returns the uid. */
+    static String login(String openid) {
+        LoginUtil.clearLogin(app());
+        Transfer.selfPager = null;
+        System.setProperty("qq.openid", openid);
+        Robolectric.buildActivity(AuthActivity.class).setup().get().findViewById(R.id.btn_qq_login).performClick();
+        waitFor(() -> LoginUtil.getUid(app()) != null);
+        return LoginUtil.getUid(app());
+    }
+
+    /** The stand-in server as another phone or a browser sees it (POST when form is given). */
+    static String http(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("happy.server") + path).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
+    }
+
+    @Test
+    public void rowActionsLikeCollectFollowShareAndNick() {
+        ListView lv = feed();
+        tap(lv, 0, R.id.tv_zan);
+        next(AuthActivity.class);
+        login("qq_t2_row_" + System.nanoTime());
+        Joke j0 = data(lv).getData(0), j1 = data(lv).getData(1);
+        int zan = j0.getZan(), sha = j1.getSha();
+        tap(lv, 0, R.id.tv_zan);
+        waitToast("点赞成功!");
+        waitFor(() -> !row(lv, 0).findViewById(R.id.tv_zan).hasOnClickListeners());
+        assertEquals(zan + 1 + "", tv(lv, 0, R.id.tv_zan));
+        tap(lv, 1, R.id.btn_collect);
+        waitToast("收藏陈功!");
+        waitFor(() -> "已收藏".equals(tv(lv, 1, R.id.btn_collect)));
+        tap(lv, 0, R.id.tv_fellow);
+        waitToast("关注成功!");
+        waitFor(() -> "已关注".equals(tv(lv, 0, R.id.tv_fellow)));
+        tap(lv, 1, R.id.btn_share);
+        Intent send = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/share/" + j1.getOid()));
+        waitFor(() -> ("分享 " + (sha + 1)).equals(tv(lv, 1, R.id.tv_share)));
+        tap(lv, 1, R.id.tv_nick);
+        assertEquals(j1.getUid(), next(UserActivity.class).getIntent().getStringExtra("uid"));
+    }
+
+    @Test
+    public void loginWithQQAndWeChatFromTheSelfTabFillsTheProfile() throws Exception {
+        for (String way : new String[] {"qq", "wx"}) {
+            LoginUtil.clearLogin(app());
+            AuthActivity.mWxApi = null; // the app keeps it for the process; here each test has its own Application
+            String openid = way + "_t2_" + System.nanoTime();
+            System.setProperty(way + ".openid", openid);
+            View root = feed().getRootView();
+            ((RadioGroup) root.findViewById(R.id.rg_group)).check(R.id.rb_self);
+            root.findViewById(R.id.rl_unlogin).performClick();
+            next(AuthActivity.class).findViewById("qq".equals(way) ? R.id.btn_qq_login : R.id.btn_wx_login).performClick();
+            if ("wx".equals(way)) next(WXEntryActivity.class);
+            waitFor(() -> LoginUtil.getUid(app()) != null && Transfer.selfPager == null);
+            String uid = LoginUtil.getUid(app()), nick = LoginUtil.getNick(app());
+            assertEquals(way + openid + true + true, PrefUtil.getString("type", "", app()) + PrefUtil.getString("openid", "", app())
+                    + (LoginUtil.getSkey(app()) != null) + nick.startsWith("网友"));
+            waitFor(() -> text(root.findViewById(R.id.rl_login)).matches("(?s).*" + nick + "\n.*性别 : 男.*"));
+            JSONObject info = new JSONObject(http("/user/info/" + uid, null));
+            assertEquals("广东-深圳 1", info.getString("home") + " " + info.getInt("sex"));
+            assertEquals(http("/header1024/" + openid, null), http("/header1024/" + uid, null));
+        }
+    }
+
+    @Test
+    public void followTabListsJokesOfFollowedUsers() {
+        ListView lv = feed();
+        ListView fl = tab(lv, R.id.rb_fellow, "我的关注").findViewById(R.id.lv_jokes);
+        next(AuthActivity.class);
+        login("qq_t2_fellow_" + System.nanoTime());
+        String did = data(lv).getData(0).getUid();
+        tap(lv, 0, R.id.tv_fellow);
+        waitToast("关注成功!");
+        fl.getEmptyView().performClick();
+        waitFor(() -> data(fl).getCount() > 0);
+        if (data(fl).getCount() == 20) {
+            more(fl);
+            waitFor(() -> data(fl).getCount() > 20);
+        }
+        for (int i = 0; i < data(fl).getCount(); i++) {
+            assertEquals(did, data(fl).getData(i).getUid());
+            assertTrue(i == 0 || data(fl).getData(i).getCt() < data(fl).getData(i - 1).getCt());
+        }
+    }
+
+    @Test
+    public void collectTabPagesByTimeOfCollecting() {
+        login("qq_t2_collect_" + System.nanoTime());
+        ListView lv = feed();
+        more(lv);
+        waitFor(() -> data(lv).getCount() > 20);
+        for (int i = 0; i <= 20; i++) { // the newest joke first: collected first, listed last
+            int toasts = ShadowToast.shownToastCount();
+            data(lv).getView(i, null, lv).findViewById(R.id.btn_collect).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals("收藏陈功!", ShadowToast.getTextOfLatestToast());
+        }
+        ListView cl = tab(lv, R.id.rb_collect, "我的收藏").findViewById(R.id.lv_jokes);
+        waitFor(() -> data(cl).getCount() == 20);
+        assertEquals(data(lv).getData(20).getOid(), data(cl).getData(0).getOid());
+        more(cl);
+        waitFor(() -> data(cl).getCount() == 21 && row(cl, 0) != null);
+        assertEquals(data(lv).getData(0).getOid(), data(cl).getData(20).getOid());
+        String zan = tv(cl, 0, R.id.tv_zan);
+        tap(cl, 0, R.id.tv_zan);
+        waitToast("点赞成功!");
+        waitFor(() -> (Integer.parseInt(zan) + 1 + "").equals(tv(cl, 0, R.id.tv_zan)));
+    }
+
+    @Test
+    public void messagesTabShowsFollowsByOthersOnRefresh() {
+        String a = login("qq_t2_msgA_" + System.nanoTime()), openA = System.getProperty("qq.openid");
+        View msgs = tab(feed(), R.id.rb_msg, "我的消息");
+        ListView ml = msgs.findViewById(R.id.lv_msgs);
+        login("qq_t2_msgB_" + System.nanoTime());
+        Intent page = new Intent(app(), UserActivity.class).putExtra("uid", a).putExtra("nick", "未设置");
+        Robolectric.buildActivity(UserActivity.class, page).setup().get().findViewById(R.id.tv_fellow).performClick();
+        waitToast("关注陈功!");
+        login(openA);
+        TextView refresh = msgs.findViewById(R.id.btn_menu);
+        assertEquals("刷新", refresh.getText().toString());
+        refresh.performClick();
+        waitFor(() -> ((HeaderViewListAdapter) ml.getAdapter()).getWrappedAdapter().getCount() == 1 && row(ml, 0) != null);
+        assertTrue(text(row(ml, 0)).contains("关注了你"));
+    }
+
+    @Test
+    public void everyNineteenthRowShowsAnAdThatDownloadsAndInstalls() throws Exception {
+        Transfer.cadvers = null;
+        ListView lv = feed();
+        waitFor(() -> Transfer.cadvers != null);
+        assertEquals(View.GONE, data(lv).getView(18, null, lv).findViewById(R.id.rl_adver).getVisibility());
+        View ad = data(lv).getView(19, null, lv).findViewById(R.id.rl_adver);
+        Cadver c = Transfer.cadvers.get(0);
+        assertTrue(ad.getVisibility() == View.VISIBLE && text(ad).contains(c.getTitle()));
+        ad.performClick();
+        assertEquals("开始下载" + c.getTitle(), ShadowToast.getTextOfLatestToast());
+        assertTrue(text(ad).contains(c.getCount() + 1 + "人已下载"));
+        Robolectric.buildService(DownService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getAllNotifications().get(0).contentView);
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new File(install.getData().getPath()).length() > 0);
+        waitFor(() -> new JSONObject(http("/user/cadver/list", null)).getJSONArray("data").getJSONObject(0).getInt("count") == c.getCount() + 1);
+    }
+
+    @Test
+    public void weChatRefreshBroadcastReachesAppRegister() {
+        Intent refresh = new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
+        assertTrue(shadowOf(app()).getReceiversForIntent(refresh).get(0) instanceof AppRegister);
+        app().sendBroadcast(refresh);
+        waitFor(() -> true);
+    }
+}
