@@ -27,7 +27,7 @@ public class AppStart extends AppTestBase {
         GuideActivity guide = next(GuideActivity.class);
         ViewPager pager = (ViewPager) guide.findViewById(R.id.vp_pager);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            pager.setCurrentItem(i);
+            pager.setCurrentItem(i, false);
             System.out.println("== GuideActivity, page " + (i + 1) + " of " + pager.getAdapter().getCount());
             System.out.print(text(guide.getWindow().getDecorView()));
         }

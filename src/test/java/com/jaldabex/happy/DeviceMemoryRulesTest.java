@@ -72,6 +72,11 @@ public class DeviceMemoryRulesTest extends AppTestBase {
         assertEquals("关注\n收藏", tv(lv2, 0, R.id.tv_fellow) + "\n" + tv(lv2, 0, R.id.btn_collect));
         tap(lv2, 0, R.id.tv_zan);
         waitToast("点赞成功!");
+        // and the first user's records are still on this phone
+        login(openid);
+        ListView lv3 = feed();
+        assertEquals("已关注\n已收藏\nfalse", tv(lv3, 0, R.id.tv_fellow) + "\n" + tv(lv3, 0, R.id.btn_collect) + "\n"
+                + row(lv3, 0).findViewById(R.id.tv_zan).hasOnClickListeners());
     }
 
     @Test

@@ -72,9 +72,9 @@ public class SocialJobsTest extends AppTestBase {
         return (EBaseAdapter<Joke>) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
     }
 
-    /** The row as the list shows it (null off screen). */
+    /** The row as the list shows it (null off screen or not loaded). */
     static View row(ListView lv, int pos) {
-        for (int i = 0; i < lv.getChildCount(); i++)
+        for (int i = 0; pos < ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount() && i < lv.getChildCount(); i++)
             if (lv.getPositionForView(lv.getChildAt(i)) == pos + lv.getHeaderViewsCount()) return lv.getChildAt(i);
         return null;
     }
@@ -91,7 +91,6 @@ public class SocialJobsTest extends AppTestBase {
     /** Logs this phone in afresh with a QQ account through AuthActivity (not from the 我的 tab); returns the uid. */
     static String login(String openid) {
         LoginUtil.clearLogin(app());
-        Transfer.selfPager = null;
         System.setProperty("qq.openid", openid);
         Robolectric.buildActivity(AuthActivity.class).setup().get().findViewById(R.id.btn_qq_login).performClick();
         waitFor(() -> LoginUtil.getUid(app()) != null);
@@ -138,7 +137,6 @@ public class SocialJobsTest extends AppTestBase {
     public void loginWithQQAndWeChatFromTheSelfTabFillsTheProfile() throws Exception {
         for (String way : new String[] {"qq", "wx"}) {
             LoginUtil.clearLogin(app());
-            AuthActivity.mWxApi = null; // the app keeps it for the process; here each test has its own Application
             String openid = way + "_t2_" + System.nanoTime();
             System.setProperty(way + ".openid", openid);
             View root = feed().getRootView();
@@ -221,7 +219,6 @@ public class SocialJobsTest extends AppTestBase {
 
     @Test
     public void everyNineteenthRowShowsAnAdThatDownloadsAndInstalls() throws Exception {
-        Transfer.cadvers = null;
         ListView lv = feed();
         waitFor(() -> Transfer.cadvers != null);
         assertEquals(View.GONE, data(lv).getView(18, null, lv).findViewById(R.id.rl_adver).getVisibility());

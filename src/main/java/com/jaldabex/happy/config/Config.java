@@ -12,47 +12,27 @@ import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 public class Config {
 
     // 圆形头像
-    public static DisplayImageOptions CIRCLE_IMG_OPTION = new DisplayImageOptions.Builder()
-            .showImageOnLoading(R.drawable.ic_note)
-            .showImageForEmptyUri(R.drawable.ic_note)
-            .showImageOnFail(R.drawable.ic_note)
-            .cacheInMemory(true)
-            .cacheOnDisk(true)
-            .considerExifParams(true)
-            .bitmapConfig(Bitmap.Config.RGB_565)
-            .displayer(new CircleBitmapDisplayer())
-            .build();
+    public static DisplayImageOptions CIRCLE_IMG_OPTION = options(R.drawable.ic_note)
+            .displayer(new CircleBitmapDisplayer()).build();
 
     // 用户头像
-    public static DisplayImageOptions HEADER_IMG_OPTION = new DisplayImageOptions.Builder()
-            .showImageOnLoading(R.drawable.ic_note)
-            .showImageForEmptyUri(R.drawable.ic_note)
-            .showImageOnFail(R.drawable.ic_note)
-            .cacheInMemory(true)
-            .cacheOnDisk(true)
-            .considerExifParams(true)
-            .bitmapConfig(Bitmap.Config.RGB_565)
-            .build();
+    public static DisplayImageOptions HEADER_IMG_OPTION = options(R.drawable.ic_note).build();
 
     // 帖子图片
-    public static DisplayImageOptions NORMAL_IMG_OPTION = new DisplayImageOptions.Builder()
-            .showImageOnLoading(R.drawable.unloading)
-            .showImageForEmptyUri(R.drawable.unloading)
-            .showImageOnFail(R.drawable.unloading)
-            .cacheInMemory(true)
-            .cacheOnDisk(true)
-            .considerExifParams(true)
-            .bitmapConfig(Bitmap.Config.RGB_565)
-            .build();
+    public static DisplayImageOptions NORMAL_IMG_OPTION = options(R.drawable.unloading).build();
 
     // 广告图片
-    public static DisplayImageOptions ADVER_IMG_OPTION = new DisplayImageOptions.Builder()
-            .showImageOnLoading(R.drawable.unloading)
-            .showImageForEmptyUri(R.drawable.unloading)
-            .showImageOnFail(R.drawable.unloading)
-            .cacheInMemory(true)
-            .cacheOnDisk(true)
-            .considerExifParams(true)
-            .bitmapConfig(Bitmap.Config.RGB_565)
-            .build();
+    public static DisplayImageOptions ADVER_IMG_OPTION = options(R.drawable.unloading).build();
+
+    // 加载中、无地址、失败时都显示占位图
+    private static DisplayImageOptions.Builder options(int art) {
+        return new DisplayImageOptions.Builder()
+                .showImageOnLoading(art)
+                .showImageForEmptyUri(art)
+                .showImageOnFail(art)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565);
+    }
 }

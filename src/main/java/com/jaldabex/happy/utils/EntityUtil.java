@@ -23,15 +23,7 @@ public class EntityUtil {
      */
     public static List<Joke> toJokeList(String result) {
         List<Joke> list = new ArrayList<Joke>();
-        JSONArray data = getData(result);
-        if (data == null) {
-            return list;
-        }
-        for (int i = 0; i < data.length(); i++) {
-            JSONObject obj = data.optJSONObject(i);
-            if (obj == null) {
-                continue;
-            }
+        for (JSONObject obj : rows(result)) {
             Joke joke = new Joke();
             joke.setOid(getString(obj, "oid", null));
             joke.setUid(getString(obj, "uid", null));
@@ -55,15 +47,7 @@ public class EntityUtil {
      */
     public static List<Prime> toPrimeList(String result) {
         List<Prime> list = new ArrayList<Prime>();
-        JSONArray data = getData(result);
-        if (data == null) {
-            return list;
-        }
-        for (int i = 0; i < data.length(); i++) {
-            JSONObject obj = data.optJSONObject(i);
-            if (obj == null) {
-                continue;
-            }
+        for (JSONObject obj : rows(result)) {
             Prime prime = new Prime();
             prime.setOid(getString(obj, "oid", null));
             prime.setDate(getString(obj, "date", ""));
@@ -79,15 +63,7 @@ public class EntityUtil {
      */
     public static List<Msg> toMsgList(String result) {
         List<Msg> list = new ArrayList<Msg>();
-        JSONArray data = getData(result);
-        if (data == null) {
-            return list;
-        }
-        for (int i = 0; i < data.length(); i++) {
-            JSONObject obj = data.optJSONObject(i);
-            if (obj == null) {
-                continue;
-            }
+        for (JSONObject obj : rows(result)) {
             Msg msg = new Msg();
             msg.setOid(getString(obj, "oid", null));
             msg.setUid(getString(obj, "uid", null));
@@ -107,15 +83,7 @@ public class EntityUtil {
      */
     public static List<Cadver> toCadverList(String result) {
         List<Cadver> list = new ArrayList<Cadver>();
-        JSONArray data = getData(result);
-        if (data == null) {
-            return list;
-        }
-        for (int i = 0; i < data.length(); i++) {
-            JSONObject obj = data.optJSONObject(i);
-            if (obj == null) {
-                continue;
-            }
+        for (JSONObject obj : rows(result)) {
             Cadver cadver = new Cadver();
             cadver.setId(getString(obj, "id", null));
             cadver.setHead(getString(obj, "head", null));
@@ -186,15 +154,17 @@ public class EntityUtil {
         }
     }
 
-    private static JSONArray getData(String result) {
+    // 列表答复 {"type":"List","min":..,"data":[..]} 的各行，出错时为空
+    private static List<JSONObject> rows(String result) {
+        List<JSONObject> rows = new ArrayList<JSONObject>();
         JSONObject obj = toObject(result);
-        if (obj == null) {
-            return null;
+        JSONArray data = obj == null || !"List".equals(obj.optString("type", "List")) ? null : obj.optJSONArray("data");
+        for (int i = 0; data != null && i < data.length(); i++) {
+            if (data.optJSONObject(i) != null) {
+                rows.add(data.optJSONObject(i));
+            }
         }
-        if (obj.has("type") && !"List".equals(obj.optString("type"))) {
-            return null;
-        }
-        return obj.optJSONArray("data");
+        return rows;
     }
 
     private static String getString(JSONObject obj, String key, String defValue) {
