@@ -3,15 +3,20 @@ package com.jaldabex.happy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaldabex.happy.activity.AuthActivity;
+import com.jaldabex.happy.activity.MainActivity;
+import com.jaldabex.happy.entity.Joke;
 import com.jaldabex.happy.utils.LoginUtil;
+import com.jaldabex.happy.utils.PrefUtil;
 import com.jaldabex.happy.utils.Transfer;
 
 import org.junit.Before;
@@ -22,6 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -82,27 +92,104 @@ public abstract class AppTestBase {
         });
     }
 
+    /** The app under test. */
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     /** Logs a new QQ account in through AuthActivity and /user/login, as a user does; returns its uid. */
     public static String loginQQ() {
-        System.setProperty("qq.openid", "qq_test_" + ACCOUNTS.incrementAndGet() + "_" + System.nanoTime());
+        return loginQQ("qq_test_" + ACCOUNTS.incrementAndGet() + "_" + System.nanoTime());
+    }
+
+    /**
+     * Logs this phone in afresh (whoever was logged in is logged out first) with the QQ account openid, through
+     * AuthActivity and /user/login as a user does (not from the 我的 tab); returns its uid.
+     */
+    public static String loginQQ(String openid) {
+        LoginUtil.clearLogin(app());
+        System.setProperty("qq.openid", openid);
         Activity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         auth.findViewById(R.id.btn_qq_login).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return LoginUtil.getUid(RuntimeEnvironment.getApplication()) != null;
+                return LoginUtil.getUid(app()) != null;
             }
         });
-        return LoginUtil.getUid(RuntimeEnvironment.getApplication());
+        return LoginUtil.getUid(app());
+    }
+
+    /** The main screen, the guide already seen (a later start). */
+    public static MainActivity openMain() {
+        PrefUtil.putBoolean("is_guide", true, app());
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The class name of the activity the app started last, taken off the queue (null when it started none). */
+    public static String startedClass() {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     /** The activity the app started last, built and shown. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Class<T> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = shadowOf(app()).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The text of the TextView id on a screen. */
+    public static String shown(Activity a, int id) {
+        return shown(a.getWindow().getDecorView(), id);
+    }
+
+    /** The text of the TextView id inside a view, e.g. a list row (null when there is no view: a row off screen). */
+    public static String shown(View view, int id) {
+        return view == null ? null : ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The jokes a list holds, in its order (headers, footers and a list without adapter give none). */
+    public static List<Joke> rows(ListView lv) {
+        List<Joke> jokes = new ArrayList<Joke>();
+        for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+            if (lv.getAdapter().getItem(i) instanceof Joke) {
+                jokes.add((Joke) lv.getAdapter().getItem(i));
+            }
+        }
+        return jokes;
+    }
+
+    /** Waits for at least n rows in the list (exactly -n when n is negative); headers and footers are no rows. */
+    public static void waitRows(final ListView lv, final int n) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                if (lv.getAdapter() == null) {
+                    return false;
+                }
+                int c = lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+                return n < 0 ? c == -n : c >= n;
+            }
+        });
+    }
+
+    /** The list's footer (XListView's 查看更多: a tap loads more). */
+    public static View footer(ListView lv) {
+        return lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+    }
+
+    /** The stand-in server as another phone or a browser sees it (POST when form is given). */
+    public static String http(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("happy.server") + path).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     /** All the text a view shows, for reading a screen. */

@@ -48,47 +48,47 @@ public class DeviceMemoryRulesTest extends AppTestBase {
     @Test
     public void secondLikeCollectFollowSayAlreadyDoneAndAnotherUsersRecordsDontCount() throws Exception {
         String openid = "qq_t2_twice_" + System.nanoTime();
-        String uid = login(openid);
+        String uid = loginQQ(openid);
         ListView lv = feed();
         Joke j = data(lv).getData(0);
         // the same account on another phone did all three already
         String skey = new JSONObject(http("/user/login", "type=qq&token=t&user=" + openid)).getString("skey");
         for (String done : new String[] {"zan/add?jid=" + j.getOid(), "collect/add?jid=" + j.getOid(), "fellow/add?did=" + j.getUid()})
             assertEquals("success", http("/user/" + done + "&uid=" + uid + "&skey=" + skey, ""));
-        String zan = tv(lv, 0, R.id.tv_zan);
+        String zan = shown(row(lv, 0), R.id.tv_zan);
         tap(lv, 0, R.id.tv_zan);
         waitToast("您已经赞过了");
         waitFor(() -> !row(lv, 0).findViewById(R.id.tv_zan).hasOnClickListeners());
-        assertEquals(zan, tv(lv, 0, R.id.tv_zan));
+        assertEquals(zan, shown(row(lv, 0), R.id.tv_zan));
         tap(lv, 0, R.id.btn_collect);
         waitToast("您已收藏过了");
-        waitFor(() -> "已收藏".equals(tv(lv, 0, R.id.btn_collect)));
+        waitFor(() -> "已收藏".equals(shown(row(lv, 0), R.id.btn_collect)));
         tap(lv, 0, R.id.tv_fellow);
         waitToast("您已关注过了");
-        waitFor(() -> "已关注".equals(tv(lv, 0, R.id.tv_fellow)));
+        waitFor(() -> "已关注".equals(shown(row(lv, 0), R.id.tv_fellow)));
         // another user on this phone starts clean
-        login("qq_t2_other_" + System.nanoTime());
+        loginQQ("qq_t2_other_" + System.nanoTime());
         ListView lv2 = feed();
-        assertEquals("关注\n收藏", tv(lv2, 0, R.id.tv_fellow) + "\n" + tv(lv2, 0, R.id.btn_collect));
+        assertEquals("关注\n收藏", shown(row(lv2, 0), R.id.tv_fellow) + "\n" + shown(row(lv2, 0), R.id.btn_collect));
         tap(lv2, 0, R.id.tv_zan);
         waitToast("点赞成功!");
         // and the first user's records are still on this phone
-        login(openid);
+        loginQQ(openid);
         ListView lv3 = feed();
-        assertEquals("已关注\n已收藏\nfalse", tv(lv3, 0, R.id.tv_fellow) + "\n" + tv(lv3, 0, R.id.btn_collect) + "\n"
-                + row(lv3, 0).findViewById(R.id.tv_zan).hasOnClickListeners());
+        assertEquals("已关注\n已收藏\nfalse", shown(row(lv3, 0), R.id.tv_fellow) + "\n" + shown(row(lv3, 0), R.id.btn_collect)
+                + "\n" + row(lv3, 0).findViewById(R.id.tv_zan).hasOnClickListeners());
     }
 
     @Test
     public void jokesInReviewRefuseLikeCollectShare() {
-        login("qq_t2_review_" + System.nanoTime());
+        loginQQ("qq_t2_review_" + System.nanoTime());
         TextGaoActivity post = Robolectric.buildActivity(TextGaoActivity.class).setup().get();
         ((TextView) post.findViewById(R.id.et_content)).setText("还在审核的笑话");
         post.findViewById(R.id.btn_submit).performClick();
         waitToast("发表成功,请等待后台审核!");
         ListView lv = (ListView) Robolectric.buildActivity(MegaoActivity.class).setup().get().findViewById(R.id.lv_jokes);
         waitFor(() -> row(lv, 0) != null);
-        assertEquals("审核中", tv(lv, 0, R.id.tv_fellow));
+        assertEquals("审核中", shown(row(lv, 0), R.id.tv_fellow));
         String[] said = {"尚未审核通过", "尚未审核通过!", "尚未审核通过!"};
         int[] buttons = {R.id.tv_zan, R.id.btn_collect, R.id.btn_share};
         for (int i = 0; i < 3; i++) {
@@ -97,6 +97,6 @@ public class DeviceMemoryRulesTest extends AppTestBase {
             assertNull(shadowOf(app()).getNextStartedActivity());
         }
         waitFor(() -> true);
-        assertEquals("0\n分享 0", tv(lv, 0, R.id.tv_zan) + "\n" + tv(lv, 0, R.id.tv_share));
+        assertEquals("0\n分享 0", shown(row(lv, 0), R.id.tv_zan) + "\n" + shown(row(lv, 0), R.id.tv_share));
     }
 }

@@ -14,9 +14,6 @@ import com.jaldabex.happy.utils.EntityUtil;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -55,7 +52,7 @@ public class PagingRulesTest extends AppTestBase {
 
     @Test
     public void entityUtilOnServerAnswers() throws Exception {
-        String answer = get("/user/joke/list");
+        String answer = http("/user/joke/list", null);
         List<Joke> page = EntityUtil.toJokeList(answer);
         assertEquals(20, page.size());
         assertEquals(page.get(19).getUt(), EntityUtil.getMinTime(answer));
@@ -63,23 +60,23 @@ public class PagingRulesTest extends AppTestBase {
             assertTrue(j.getOid() != null && j.getNick() != null && j.getInfo() != null && j.getShot() != null);
             assertTrue("123".contains(j.getType()) && j.getStus() == 1 && j.getCt() > 0 && j.getUt() >= j.getCt());
         }
-        List<Joke> older = EntityUtil.toJokeList(get("/user/joke/list/" + EntityUtil.getMinTime(answer)));
+        List<Joke> older = EntityUtil.toJokeList(http("/user/joke/list/" + EntityUtil.getMinTime(answer), null));
         assertTrue(older.get(0).getUt() < page.get(19).getUt());
 
-        answer = get("/user/prime/list");
+        answer = http("/user/prime/list", null);
         List<Prime> days = EntityUtil.toPrimeList(answer);
         assertEquals(days.get(days.size() - 1).getCt(), EntityUtil.getMinTime(answer));
         Prime day = days.get(0);
         assertTrue(day.getDate().matches("\\d{4}-\\d\\d-\\d\\d"));
         // a day's 精华: "min" is its last row's ut, not the answer's own order
-        answer = get("/user/prime/joke/" + day.getOid());
+        answer = http("/user/prime/joke/" + day.getOid(), null);
         List<Joke> dayJokes = EntityUtil.toJokeList(answer);
         assertEquals(day.getCount(), dayJokes.size());
         assertEquals(dayJokes.get(dayJokes.size() - 1).getUt(), EntityUtil.getMinTime(answer));
 
         // an error answer and an empty page give empty lists and no paging key
         for (String path : new String[]{"/user/prime/joke/nope", "/user/msg/list/u1", "/user/joke/list/1"}) {
-            answer = get(path);
+            answer = http(path, null);
             assertTrue(path, EntityUtil.toJokeList(answer).isEmpty() && EntityUtil.toPrimeList(answer).isEmpty()
                     && EntityUtil.toMsgList(answer).isEmpty());
             assertEquals(0, EntityUtil.getMinTime(answer));
@@ -96,11 +93,5 @@ public class PagingRulesTest extends AppTestBase {
             }
         });
         return rows(lv).size() > before;
-    }
-
-    static String get(String path) throws Exception {
-        try (InputStream in = new URL(System.getProperty("happy.server") + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -18,18 +18,15 @@ import android.widget.*;
 import com.jaldabex.happy.activity.*;
 import com.jaldabex.happy.entity.Joke;
 import com.jaldabex.happy.utils.LoginUtil;
-import com.jaldabex.happy.utils.PrefUtil;
 import com.jaldabex.happy.utils.PubUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
-import java.util.*;
 import java.util.concurrent.Callable;
 
 /** Jobs 10-13: the 我的 tab, editing one's profile, posting, one's own posts. */
@@ -38,8 +35,7 @@ public class ProfileAndPostTest extends AppTestBase {
 
     /** The main screen (guide already seen) on its 我的 tab. */
     static MainActivity openSelfTab() {
-        PrefUtil.putBoolean("is_guide", true, RuntimeEnvironment.getApplication());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = openMain();
         main.findViewById(R.id.rb_self).performClick();
         return main;
     }
@@ -82,16 +78,6 @@ public class ProfileAndPostTest extends AppTestBase {
         File f = new File(PubUtil.getSDDir(), name);
         assertTrue(PubUtil.bitMapToImage(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888), f.getPath()));
         return Uri.fromFile(f);
-    }
-
-    static List<Joke> rows(ListView lv) {
-        List<Joke> jokes = new ArrayList<Joke>();
-        for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-            if (lv.getAdapter().getItem(i) instanceof Joke) {
-                jokes.add((Joke) lv.getAdapter().getItem(i));
-            }
-        }
-        return jokes;
     }
 
     static void startPost(MainActivity main, int textOrImage) {

@@ -1,8 +1,6 @@
 package com.jaldabex.happy;
 
-import static com.jaldabex.happy.UserAndSettingsTest.app;
 import static com.jaldabex.happy.UserAndSettingsTest.openUser;
-import static com.jaldabex.happy.UserAndSettingsTest.shown;
 import static com.jaldabex.happy.UserAndSettingsTest.waitMatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

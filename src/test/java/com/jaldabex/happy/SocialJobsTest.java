@@ -3,7 +3,6 @@ package com.jaldabex.happy;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.jaldabex.happy.activity.AuthActivity;
-import com.jaldabex.happy.activity.MainActivity;
 import com.jaldabex.happy.activity.UserActivity;
 import com.jaldabex.happy.adapter.EBaseAdapter;
 import com.jaldabex.happy.entity.Cadver;
@@ -29,22 +27,15 @@ import com.jaldabex.happy.wxapi.WXEntryActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** Jobs 5-9, 19, 20: joke row actions, QQ/WeChat login, the 关注/收藏/消息 tabs, feed ads, WeChat registration. */
 public class SocialJobsTest extends AppTestBase {
-    static Application app() { return RuntimeEnvironment.getApplication(); }
-
     /** The main screen with the 首页 feed shown. */
     static ListView feed() {
-        PrefUtil.putBoolean("is_guide", true, app());
-        ListView lv = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.lv_jokes);
+        ListView lv = (ListView) openMain().findViewById(R.id.lv_jokes);
         waitFor(() -> row(lv, 0) != null);
         return lv;
     }
@@ -78,56 +69,30 @@ public class SocialJobsTest extends AppTestBase {
         return null;
     }
 
-    static String tv(ListView lv, int pos, int id) {
-        return row(lv, pos) == null ? null : ((TextView) row(lv, pos).findViewById(id)).getText().toString();
-    }
-
     static void tap(ListView lv, int pos, int id) { row(lv, pos).findViewById(id).performClick(); }
-
-    /** Taps the list's footer: load more. */
-    static void more(ListView lv) { lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick(); }
-
-    /** Logs this phone in afresh with a QQ account through AuthActivity (not from the 我的 tab); returns the uid. */
-    static String login(String openid) {
-        LoginUtil.clearLogin(app());
-        System.setProperty("qq.openid", openid);
-        Robolectric.buildActivity(AuthActivity.class).setup().get().findViewById(R.id.btn_qq_login).performClick();
-        waitFor(() -> LoginUtil.getUid(app()) != null);
-        return LoginUtil.getUid(app());
-    }
-
-    /** The stand-in server as another phone or a browser sees it (POST when form is given). */
-    static String http(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("happy.server") + path).openConnection();
-        if (form != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
-    }
 
     @Test
     public void rowActionsLikeCollectFollowShareAndNick() {
         ListView lv = feed();
         tap(lv, 0, R.id.tv_zan);
         next(AuthActivity.class);
-        login("qq_t2_row_" + System.nanoTime());
+        loginQQ("qq_t2_row_" + System.nanoTime());
         Joke j0 = data(lv).getData(0), j1 = data(lv).getData(1);
         int zan = j0.getZan(), sha = j1.getSha();
         tap(lv, 0, R.id.tv_zan);
         waitToast("点赞成功!");
         waitFor(() -> !row(lv, 0).findViewById(R.id.tv_zan).hasOnClickListeners());
-        assertEquals(zan + 1 + "", tv(lv, 0, R.id.tv_zan));
+        assertEquals(zan + 1 + "", shown(row(lv, 0), R.id.tv_zan));
         tap(lv, 1, R.id.btn_collect);
         waitToast("收藏陈功!");
-        waitFor(() -> "已收藏".equals(tv(lv, 1, R.id.btn_collect)));
+        waitFor(() -> "已收藏".equals(shown(row(lv, 1), R.id.btn_collect)));
         tap(lv, 0, R.id.tv_fellow);
         waitToast("关注成功!");
-        waitFor(() -> "已关注".equals(tv(lv, 0, R.id.tv_fellow)));
+        waitFor(() -> "已关注".equals(shown(row(lv, 0), R.id.tv_fellow)));
         tap(lv, 1, R.id.btn_share);
         Intent send = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/share/" + j1.getOid()));
-        waitFor(() -> ("分享 " + (sha + 1)).equals(tv(lv, 1, R.id.tv_share)));
+        waitFor(() -> ("分享 " + (sha + 1)).equals(shown(row(lv, 1), R.id.tv_share)));
         tap(lv, 1, R.id.tv_nick);
         assertEquals(j1.getUid(), next(UserActivity.class).getIntent().getStringExtra("uid"));
     }
@@ -159,14 +124,14 @@ public class SocialJobsTest extends AppTestBase {
         ListView lv = feed();
         ListView fl = tab(lv, R.id.rb_fellow, "我的关注").findViewById(R.id.lv_jokes);
         next(AuthActivity.class);
-        login("qq_t2_fellow_" + System.nanoTime());
+        loginQQ("qq_t2_fellow_" + System.nanoTime());
         String did = data(lv).getData(0).getUid();
         tap(lv, 0, R.id.tv_fellow);
         waitToast("关注成功!");
         fl.getEmptyView().performClick();
         waitFor(() -> data(fl).getCount() > 0);
         if (data(fl).getCount() == 20) {
-            more(fl);
+            footer(fl).performClick();
             waitFor(() -> data(fl).getCount() > 20);
         }
         for (int i = 0; i < data(fl).getCount(); i++) {
@@ -177,9 +142,9 @@ public class SocialJobsTest extends AppTestBase {
 
     @Test
     public void collectTabPagesByTimeOfCollecting() {
-        login("qq_t2_collect_" + System.nanoTime());
+        loginQQ("qq_t2_collect_" + System.nanoTime());
         ListView lv = feed();
-        more(lv);
+        footer(lv).performClick();
         waitFor(() -> data(lv).getCount() > 20);
         for (int i = 0; i <= 20; i++) { // the newest joke first: collected first, listed last
             int toasts = ShadowToast.shownToastCount();
@@ -190,25 +155,25 @@ public class SocialJobsTest extends AppTestBase {
         ListView cl = tab(lv, R.id.rb_collect, "我的收藏").findViewById(R.id.lv_jokes);
         waitFor(() -> data(cl).getCount() == 20);
         assertEquals(data(lv).getData(20).getOid(), data(cl).getData(0).getOid());
-        more(cl);
+        footer(cl).performClick();
         waitFor(() -> data(cl).getCount() == 21 && row(cl, 0) != null);
         assertEquals(data(lv).getData(0).getOid(), data(cl).getData(20).getOid());
-        String zan = tv(cl, 0, R.id.tv_zan);
+        String zan = shown(row(cl, 0), R.id.tv_zan);
         tap(cl, 0, R.id.tv_zan);
         waitToast("点赞成功!");
-        waitFor(() -> (Integer.parseInt(zan) + 1 + "").equals(tv(cl, 0, R.id.tv_zan)));
+        waitFor(() -> (Integer.parseInt(zan) + 1 + "").equals(shown(row(cl, 0), R.id.tv_zan)));
     }
 
     @Test
     public void messagesTabShowsFollowsByOthersOnRefresh() {
-        String a = login("qq_t2_msgA_" + System.nanoTime()), openA = System.getProperty("qq.openid");
+        String a = loginQQ("qq_t2_msgA_" + System.nanoTime()), openA = System.getProperty("qq.openid");
         View msgs = tab(feed(), R.id.rb_msg, "我的消息");
         ListView ml = msgs.findViewById(R.id.lv_msgs);
-        login("qq_t2_msgB_" + System.nanoTime());
+        loginQQ("qq_t2_msgB_" + System.nanoTime());
         Intent page = new Intent(app(), UserActivity.class).putExtra("uid", a).putExtra("nick", "未设置");
         Robolectric.buildActivity(UserActivity.class, page).setup().get().findViewById(R.id.tv_fellow).performClick();
         waitToast("关注陈功!");
-        login(openA);
+        loginQQ(openA);
         TextView refresh = msgs.findViewById(R.id.btn_menu);
         assertEquals("刷新", refresh.getText().toString());
         refresh.performClick();

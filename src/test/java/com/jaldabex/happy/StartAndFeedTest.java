@@ -164,16 +164,6 @@ public class StartAndFeedTest extends AppTestBase {
 
     // helpers, PagingRulesTest uses them too
 
-    static MainActivity openMain() { // after the guide
-        PrefUtil.putBoolean("is_guide", true, RuntimeEnvironment.getApplication());
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    static String startedClass() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
     /** Taps a title of the home TabPageIndicator. */
     static void clickTab(Activity main, String title) {
         LinearLayout tabs = (LinearLayout) ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0);
@@ -193,27 +183,8 @@ public class StartAndFeedTest extends AppTestBase {
         throw new AssertionError("no page " + pos);
     }
 
-    @SuppressWarnings("unchecked")
-    static List<Joke> rows(ListView lv) {
-        return ((EBaseAdapter<Joke>) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter()).datas;
-    }
-
-    /** Waits for at least n rows (exactly -n when n is negative). */
-    static void waitRows(final ListView lv, final int n) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                int c = lv.getAdapter().getCount() - 2;
-                return n < 0 ? c == -n : c >= n;
-            }
-        });
-    }
-
     static void assertNewestFirst(List<Joke> rows) {
         for (int i = 1; i < rows.size(); i++) assertTrue(rows.get(i).getUt() < rows.get(i - 1).getUt());
-    }
-
-    static View footer(ListView lv) {
-        return lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
     }
 
     /** A finger pulls the list down from the top and lets go. */

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +33,6 @@ import com.jaldabex.happy.widget.XListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,14 +44,6 @@ import java.util.Collections;
 
 /** Jobs 14-18: a user's page, their posts, a followed user's posts, settings, suggestion. */
 public class UserAndSettingsTest extends AppTestBase {
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static String shown(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     static int num(Activity a, int id) {
         return Integer.parseInt(shown(a, id).replaceAll("\\D", ""));
@@ -72,22 +61,10 @@ public class UserAndSettingsTest extends AppTestBase {
         return ua;
     }
 
-    static void waitRows(final ListView lv, final int n) {
-        waitFor(() -> ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount() == n);
-    }
-
-    static void tapFooter(ListView lv) {
-        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick();
-    }
-
-    static String nextStarted() {
-        return shadowOf(app()).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void userPage() {
         openUser("u2", "爱笑的小美").findViewById(R.id.tv_hot).performClick();
-        assertEquals(AuthActivity.class.getName(), nextStarted());
+        assertEquals(AuthActivity.class.getName(), startedClass());
         loginQQ();
         UserActivity ua = openUser("u2", "爱笑的小美");
         String screen = text(ua.getWindow().getDecorView());
@@ -112,16 +89,16 @@ public class UserAndSettingsTest extends AppTestBase {
                 .putExtra("type", "tiezi");
         XListView lv = (XListView) Robolectric.buildActivity(JokeActivity.class, in).setup().get()
                 .findViewById(R.id.lv_jokes);
-        waitRows(lv, 20);
-        tapFooter(lv);
-        waitRows(lv, 22);
-        tapFooter(lv);
+        waitRows(lv, -20);
+        footer(lv).performClick();
+        waitRows(lv, -22);
+        footer(lv).performClick();
         waitToast("没有更多数据了");
-        waitRows(lv, 22);
+        waitRows(lv, -22);
         lv.autoRefresh();
-        waitRows(lv, 20);
+        waitRows(lv, -20);
         in.putExtra("type", "jing");
-        waitRows((ListView) Robolectric.buildActivity(JokeActivity.class, in).setup().get().findViewById(R.id.lv_jokes), 5);
+        waitRows((ListView) Robolectric.buildActivity(JokeActivity.class, in).setup().get().findViewById(R.id.lv_jokes), -5);
     }
 
     @Test
@@ -142,7 +119,7 @@ public class UserAndSettingsTest extends AppTestBase {
         list.performItemClick(adapter.getView(0, null, list), 1, 0);
         FellowActivity fa = next(FellowActivity.class);
         assertEquals("冷笑话大全的帖子", shown(fa, R.id.tv_title));
-        waitRows((ListView) fa.findViewById(R.id.lv_jokes), 9);
+        waitRows((ListView) fa.findViewById(R.id.lv_jokes), -9);
         fa.findViewById(R.id.tv_cancel).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
         assertEquals(1, adapter.getCount());
@@ -201,7 +178,7 @@ public class UserAndSettingsTest extends AppTestBase {
     @Test
     public void suggestion() {
         Robolectric.buildActivity(SuggestActivity.class).setup().get().findViewById(R.id.btn_submit).performClick();
-        assertEquals(AuthActivity.class.getName(), nextStarted());
+        assertEquals(AuthActivity.class.getName(), startedClass());
         loginQQ();
         SuggestActivity sa = Robolectric.buildActivity(SuggestActivity.class).setup().get();
         sa.findViewById(R.id.tv_submit).performClick();
