@@ -60,11 +60,11 @@ public class PostRulesTest extends AppTestBase {
         self.findViewById(R.id.btn_save_info).performClick();
         waitToast("修改成功");
 
-        // someone else may not take it, nor a seed user's nick: the dialog stays open, the nick unchanged
+        // someone else may not take it, nor a seed user's nick, nor an empty one: the dialog stays open, the nick unchanged
         LoginUtil.clearLogin(self);
         loginQQ();
         SelfActivity other = openSelf("未设置");
-        for (String taken : new String[] {nick, "老张"}) {
+        for (String taken : new String[] {nick, "老张", ""}) {
             ShadowToast.reset();
             Dialog d = enterNick(other, taken);
             waitToast("该昵称已被占用,请换一个试试！");
@@ -110,7 +110,7 @@ public class PostRulesTest extends AppTestBase {
     @Test
     public void newPostShowsInReviewToItsAuthorOnly() {
         MainActivity main = openSelfTab();
-        final String joke = "审核前的段子" + loginFromSelfTab(main, "qq_review_" + System.nanoTime());
+        final String joke = "审核前的段子1+1=" + loginFromSelfTab(main, "qq_review_" + System.nanoTime());
         startPost(main, 0);
         TextGaoActivity gao = next(TextGaoActivity.class);
         ((EditText) gao.findViewById(R.id.et_content)).setText(joke);

@@ -1,6 +1,7 @@
 package com.jaldabex.happy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,15 @@ public class ProfileAndPostTest extends AppTestBase {
         return Uri.fromFile(f);
     }
 
+    /** Taps the 我的 tab's 刷新 (the title bar's menu button). */
+    static void refreshSelfTab(MainActivity main) {
+        View title = main.findViewById(R.id.rl_login);
+        while (title.findViewById(R.id.btn_menu) == null) {
+            title = (View) title.getParent();
+        }
+        title.findViewById(R.id.btn_menu).performClick();
+    }
+
     static void startPost(MainActivity main, int textOrImage) {
         main.findViewById(R.id.rb_new).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(textOrImage);
@@ -98,11 +108,7 @@ public class ProfileAndPostTest extends AppTestBase {
         waitShows(zone, LoginUtil.getNick(main));
         zone.findViewById(R.id.tv_hot).performClick();
         waitToast("增加人气成功!");
-        View title = main.findViewById(R.id.rl_login);
-        while (title.findViewById(R.id.btn_menu) == null) {
-            title = (View) title.getParent();
-        }
-        title.findViewById(R.id.btn_menu).performClick(); // 刷新
+        refreshSelfTab(main);
         waitToast("刷新中...");
         waitShows(main, "人气 : 1");
 
@@ -118,6 +124,15 @@ public class ProfileAndPostTest extends AppTestBase {
         JokeActivity jing = next(JokeActivity.class);
         assertEquals(uid, jing.getIntent().getStringExtra("uid"));
         assertEquals("jing", jing.getIntent().getStringExtra("type"));
+
+        // the tab still shows 点击登录 while the user logs in elsewhere: 刷新 brings up the logged-in tab
+        LoginUtil.clearLogin(main);
+        MainActivity other = openSelfTab();
+        loginQQ();
+        refreshSelfTab(other);
+        waitShows(other, "性别 : 未设置");
+        assertTrue(other.findViewById(R.id.rl_login).isShown());
+        assertFalse(other.findViewById(R.id.rl_unlogin).isShown());
     }
 
     @Test
@@ -192,9 +207,17 @@ public class ProfileAndPostTest extends AppTestBase {
         ShadowToast.reset();
         startPost(main, 1);
         ImageGaoActivity gao = next(ImageGaoActivity.class);
+        // 取消 on the crop screen leaves no image chosen
         gao.findViewById(R.id.tv_imp_image).performClick();
-        Intent cut = answer(gao, new Intent().setData(albumImage("album.jpg")));
+        Intent cut = answer(gao, new Intent().setData(albumImage("album.png")));
         PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, cut).setup().get();
+        photo.findViewById(R.id.iv_cancel).performClick();
+        shadowOf(gao).receiveResult(cut, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+        gao.findViewById(R.id.btn_send).performClick();
+        waitToast("请选择要发布的图片");
+        gao.findViewById(R.id.tv_imp_image).performClick();
+        cut = answer(gao, new Intent().setData(albumImage("album.jpg")));
+        photo = Robolectric.buildActivity(PhotoActivity.class, cut).setup().get();
         photo.findViewById(R.id.btn_route).performClick();
         photo.findViewById(R.id.btn_cute).performClick();
         shadowOf(gao).receiveResult(cut, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());

@@ -283,7 +283,7 @@ public class ImageGaoActivity extends Activity{
 			//导入图片
 			if (null != data) {
 				filePath = data.getStringExtra("result");
-				if (filePath.endsWith(".gif")) {
+				if (filePath != null && filePath.endsWith(".gif")) {
 					flag = 1;
 					Glide.with(this).load(filePath).asGif() //
 							.placeholder(R.drawable.unloading) //

@@ -139,7 +139,7 @@ public class HttpHelper {
         if (args != null && args.length() > 0) {
             String[] ags = args.split("&");
             for (int i = 0; i < ags.length; i++) {
-                String[] arg = ags[i].split("=");
+                String[] arg = ags[i].split("=", 2);
                 params.addParameter(arg[0], arg[1]);
             }
         }
@@ -199,7 +199,7 @@ public class HttpHelper {
         if (args != null && args.length() > 0) {
             String[] ags = args.split("&");
             for (int i = 0; i < ags.length; i++) {
-                String[] arg = ags[i].split("=");
+                String[] arg = ags[i].split("=", 2);
                 params.addBodyParameter(arg[0], arg[1]);
             }
         }

@@ -157,7 +157,7 @@ public class SelfPager extends BasePager {
 			if (loginId == null) {
 				LoginUtil.showLogin(mActivity);
 			} else {
-				loadUserInfo();
+				initLoginView();
 				PubUtil.show(mActivity, "刷新中...");
 			}
 		}
