@@ -110,7 +110,7 @@ public class PostRulesTest extends AppTestBase {
     @Test
     public void newPostShowsInReviewToItsAuthorOnly() {
         MainActivity main = openSelfTab();
-        final String joke = "审核前的段子1+1=" + loginFromSelfTab(main, "qq_review_" + System.nanoTime());
+        final String joke = "审核前的段子&1+1=" + loginFromSelfTab(main, "qq_review_" + System.nanoTime());
         startPost(main, 0);
         TextGaoActivity gao = next(TextGaoActivity.class);
         ((EditText) gao.findViewById(R.id.et_content)).setText(joke);

@@ -20,12 +20,15 @@ import com.jaldabex.happy.activity.*;
 import com.jaldabex.happy.entity.Joke;
 import com.jaldabex.happy.utils.LoginUtil;
 import com.jaldabex.happy.utils.PubUtil;
+import com.jaldabex.happy.widget.LoadingDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xutils.HttpManager;
+import org.xutils.x;
 
 import java.io.*;
 import java.util.concurrent.Callable;
@@ -161,6 +164,11 @@ public class ProfileAndPostTest extends AppTestBase {
         dialog().findViewById(R.id.address_picker_confirm).performClick();
         String home = ((TextView) self.findViewById(R.id.tv_home)).getText().toString();
         assertTrue(home, home.startsWith("广东-"));
+        LoadingDialog loading = new LoadingDialog(self);
+        loading.setText("保存中...");
+        loading.show();
+        assertTrue(text(loading.getWindow().getDecorView()).contains("保存中..."));
+        loading.dismiss();
         self.findViewById(R.id.btn_save_info).performClick();
         waitToast("修改成功");
         assertTrue(self.isFinishing());
@@ -221,7 +229,15 @@ public class ProfileAndPostTest extends AppTestBase {
         photo.findViewById(R.id.btn_route).performClick();
         photo.findViewById(R.id.btn_cute).performClick();
         shadowOf(gao).receiveResult(cut, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
-        ((EditText) gao.findViewById(R.id.et_content)).setText("配图说明");
+        ((EditText) gao.findViewById(R.id.et_content)).setText("配图&说明");
+        HttpManager real = x.http();
+        x.Ext.setHttpManager(StartAndFeedTest.offline()); // a failed upload reaches the screen
+        try {
+            gao.findViewById(R.id.btn_send).performClick();
+            waitToast("图片上传失败，请稍后重试!");
+        } finally {
+            x.Ext.setHttpManager(real);
+        }
         gao.findViewById(R.id.btn_send).performClick();
         waitToast(REVIEW);
 
@@ -248,7 +264,7 @@ public class ProfileAndPostTest extends AppTestBase {
         assertEquals("3", rows(lv).get(0).getType());
         assertTrue(rows(lv).get(0).getInfo().endsWith(".gif"));
         assertEquals("2", rows(lv).get(1).getType());
-        assertEquals("配图说明", rows(lv).get(1).getShot());
+        assertEquals("配图&说明", rows(lv).get(1).getShot());
         for (Joke j : rows(lv)) {
             assertEquals(0, j.getStus());
         }
@@ -257,10 +273,12 @@ public class ProfileAndPostTest extends AppTestBase {
     @Test
     public void myPostsShowInReviewAndPassed() {
         MainActivity main = openSelfTab();
-        assertEquals("u1", loginFromSelfTab(main, "qq_seed_u1")); // a seed user with reviewed posts and one in review
-        main.findViewById(R.id.rl_tougao).performClick();
-        final MegaoActivity mine = next(MegaoActivity.class);
+        final MegaoActivity mine = Robolectric.buildActivity(MegaoActivity.class).setup().get();
         final ListView lv = (ListView) mine.findViewById(R.id.lv_jokes);
+        StartAndFeedTest.pull(lv); // logged out, a pull asks for the login; a pull after it loads
+        assertEquals(AuthActivity.class.getName(), startedClass());
+        assertEquals("u1", loginFromSelfTab(main, "qq_seed_u1")); // a seed user with reviewed posts and one in review
+        StartAndFeedTest.pull(lv);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return rows(lv).size() == 20;

@@ -1,12 +1,16 @@
 package com.jaldabex.happy;
 
+import static com.jaldabex.happy.StartAndFeedTest.pull;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -95,6 +99,9 @@ public class SocialJobsTest extends AppTestBase {
         waitFor(() -> ("分享 " + (sha + 1)).equals(shown(row(lv, 1), R.id.tv_share)));
         tap(lv, 1, R.id.tv_nick);
         assertEquals(j1.getUid(), next(UserActivity.class).getIntent().getStringExtra("uid"));
+        j1.setNick("小-王"); // a nick with a hyphen
+        data(lv).getView(1, null, lv).findViewById(R.id.tv_nick).performClick();
+        assertEquals("小-王", next(UserActivity.class).getIntent().getStringExtra("nick"));
     }
 
     @Test
@@ -124,6 +131,8 @@ public class SocialJobsTest extends AppTestBase {
         ListView lv = feed();
         ListView fl = tab(lv, R.id.rb_fellow, "我的关注").findViewById(R.id.lv_jokes);
         next(AuthActivity.class);
+        pull(fl); // logged out, a pull asks for the login too; the list still refreshes after it
+        next(AuthActivity.class);
         loginQQ("qq_t2_fellow_" + System.nanoTime());
         String did = data(lv).getData(0).getUid();
         tap(lv, 0, R.id.tv_fellow);
@@ -142,7 +151,8 @@ public class SocialJobsTest extends AppTestBase {
 
     @Test
     public void collectTabPagesByTimeOfCollecting() {
-        loginQQ("qq_t2_collect_" + System.nanoTime());
+        String openid = "qq_t2_collect_" + System.nanoTime();
+        loginQQ(openid);
         ListView lv = feed();
         footer(lv).performClick();
         waitFor(() -> data(lv).getCount() > 20);
@@ -152,7 +162,13 @@ public class SocialJobsTest extends AppTestBase {
             waitFor(() -> ShadowToast.shownToastCount() > toasts);
             assertEquals("收藏陈功!", ShadowToast.getTextOfLatestToast());
         }
+        LoginUtil.clearLogin(app()); // logged out, the tab and a pull ask for the login; a pull after it loads
         ListView cl = tab(lv, R.id.rb_collect, "我的收藏").findViewById(R.id.lv_jokes);
+        next(AuthActivity.class);
+        pull(cl);
+        next(AuthActivity.class);
+        loginQQ(openid);
+        pull(cl);
         waitFor(() -> data(cl).getCount() == 20);
         assertEquals(data(lv).getData(20).getOid(), data(cl).getData(0).getOid());
         footer(cl).performClick();
@@ -189,17 +205,33 @@ public class SocialJobsTest extends AppTestBase {
         View ad = data(lv).getView(19, null, lv).findViewById(R.id.rl_adver);
         Cadver c = Transfer.cadvers.get(0);
         assertTrue(ad.getVisibility() == View.VISIBLE && text(ad).contains(c.getTitle()));
+        footer(lv).performClick();
+        waitFor(() -> data(lv).getCount() > 38);
+        View ad2 = data(lv).getView(38, null, lv).findViewById(R.id.rl_adver); // the second ad slot, the second ad
+        assertTrue(text(ad2).contains(Transfer.cadvers.get(1).getTitle()));
         ad.performClick();
         assertEquals("开始下载" + c.getTitle(), ShadowToast.getTextOfLatestToast());
         assertTrue(text(ad).contains(c.getCount() + 1 + "人已下载"));
-        Robolectric.buildService(DownService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        Intent down = shadowOf(app()).getNextStartedService();
+        ad2.performClick(); // two downloads at once: each notification keeps its own title
+        Intent down2 = shadowOf(app()).getNextStartedService();
+        Robolectric.buildService(DownService.class, down).create().startCommand(0, 1).withIntent(down2).startCommand(0, 2);
         NotificationManager nm = (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getAllNotifications().get(0).contentView);
-        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        for (long end = System.currentTimeMillis() + 15000; shadowOf(app()).peekNextStartedActivity() == null
+                || shadowOf(nm).size() > 0; Thread.sleep(5)) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            for (Intent d : new Intent[] {down, down2}) {
+                Notification n = shadowOf(nm).getNotification(d.getIntExtra("nid", 0));
+                assertTrue(n == null || text(n.contentView.apply(app(), new FrameLayout(app()))).contains(d.getStringExtra("title")));
+            }
+        }
         Intent install = shadowOf(app()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new File(install.getData().getPath()).length() > 0);
         waitFor(() -> new JSONObject(http("/user/cadver/list", null)).getJSONArray("data").getJSONObject(0).getInt("count") == c.getCount() + 1);
+        Robolectric.buildService(DownService.class).create().get().onStartCommand(null, 0, 3); // restarted without its intent
     }
 
     @Test

@@ -168,6 +168,7 @@ public class UserAndSettingsTest extends AppTestBase {
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals(64 * 1024, new File(install[0].getData().getPath()).length());
         assertNull(shadowOf(nm).getNotification(UpdateService.NOTIF_ID));
+        Robolectric.buildService(UpdateService.class).create().get().onStartCommand(null, 0, 2); // restarted without its intent
 
         setup.findViewById(R.id.btn_exit).performClick();
         assertNull(LoginUtil.getUid(app()));
@@ -184,7 +185,7 @@ public class UserAndSettingsTest extends AppTestBase {
         sa.findViewById(R.id.tv_submit).performClick();
         assertEquals("联系方式不能为空", ShadowToast.getTextOfLatestToast());
         ((EditText) sa.findViewById(R.id.et_contact)).setText("qq 123456");
-        ((EditText) sa.findViewById(R.id.et_suggest)).setText("希望能多一些图片帖子，谢谢小窝");
+        ((EditText) sa.findViewById(R.id.et_suggest)).setText("希望能多一些图片&动图帖子，谢谢小窝");
         sa.findViewById(R.id.btn_submit).performClick();
         waitToast("提交成功");
         assertTrue(sa.isFinishing());

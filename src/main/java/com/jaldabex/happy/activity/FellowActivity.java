@@ -90,6 +90,7 @@ public class FellowActivity extends Activity implements XListView.IXListViewList
 		initListView();
 
 		//加载数据
+		isOk = false;
 		loadData("more");
 	}
 	//***************************************************************************************
@@ -166,6 +167,8 @@ public class FellowActivity extends Activity implements XListView.IXListViewList
 		//判断是否存在
 		if (loginId == null){
 			LoginUtil.showLogin(getApplicationContext()); 
+			stopLoad();
+			isOk = true;
 		}else{
 			//回调
 			HttpHelper httpHelper = new HttpHelper(FellowActivity.this);

@@ -58,6 +58,9 @@ public class HeaderActivity extends Activity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			PubUtil.show(this, "读取图片失败，请重试");
+			setResult(500, new Intent());
+			finish();
 		}
 		//取消
 		ivCancel = (Button)findViewById(R.id.iv_cancel);
@@ -136,6 +139,7 @@ public class HeaderActivity extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							PubUtil.show(HeaderActivity.this,"上传头像失败，请稍后再试" );
 						}									
 					}
 

@@ -194,20 +194,20 @@ public class ImageGaoActivity extends Activity{
 									if (PubUtil.isEmpty(shot)) {
 										info = name + "&shot=none";
 									} else {
-										info = name + "&shot=" + shot;
+										info = name + "&shot=" + Uri.encode(shot);
 									}
 								} else if (!PubUtil.isEmpty(name)) {
 									jtype = "2";
 									if (PubUtil.isEmpty(shot)) {
 										info = name + "&shot=none";
 									} else {
-										info = name + "&shot=" + shot;
+										info = name + "&shot=" + Uri.encode(shot);
 									}
 								} else {
 									PubUtil.show(ImageGaoActivity.this, "图片上传失败，请稍后再试!");
 									return ;
 								}
-								String params = "uid="+uid+"&nick="+nick+"&type="+jtype+"&info="+info;
+								String params = "uid="+uid+"&nick="+Uri.encode(nick)+"&type="+jtype+"&info="+info;
 								httpHelper.setCallBack(new HttpCallBack() {
 									@Override
 									public void success(String result) {
@@ -227,6 +227,7 @@ public class ImageGaoActivity extends Activity{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							PubUtil.show(ImageGaoActivity.this, "上传图片失败，请稍后再试");
 						}
 					}
 					
@@ -311,6 +312,7 @@ public class ImageGaoActivity extends Activity{
 								intent.putExtra("from", "photos");
 								this.startActivityForResult(intent, CODE_IMG_RESULT);
 							} else {
+								filePath = null;
 								ivContent.setImageBitmap(bitmap);
 								flag = 1;
 							}

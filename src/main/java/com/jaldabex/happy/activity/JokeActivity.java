@@ -66,6 +66,7 @@ public class JokeActivity extends Activity implements IXListViewListener {
 			tvTitle.setText(nick + " 帖子");
 		}
 		initListView();
+		isOk = false;
 		this.loadData("more");
 	}
 	

@@ -64,6 +64,7 @@ public class MegaoActivity extends Activity implements IXListViewListener {
 		lvJokes.setAdapter(jokeAdapter);
 		tvTitle.setText("我的投稿");
 		initListView();
+		isOk = false;
 		this.loadData("more");
 	}
 	
@@ -79,6 +80,8 @@ public class MegaoActivity extends Activity implements IXListViewListener {
 		final String uid = LoginUtil.getUid(this.getApplicationContext());
 		if (uid == null) {
 			LoginUtil.showLogin(this.getApplicationContext());
+			stopLoad();
+			isOk = true;
 			return;
 		} else {
 			HttpHelper httpHelper = new HttpHelper(this);

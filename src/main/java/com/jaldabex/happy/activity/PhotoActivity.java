@@ -44,6 +44,9 @@ public class PhotoActivity extends Activity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            PubUtil.show(this, "读取图片失败，请重试");
+            setResult(500, new Intent());
+            finish();
         }
 
         ivCancel = (Button)findViewById(R.id.iv_cancel);

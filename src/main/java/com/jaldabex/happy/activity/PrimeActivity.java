@@ -57,6 +57,7 @@ public class PrimeActivity extends Activity implements XListView.IXListViewListe
         lvJokes.setAdapter(jokeAdapter);
         tvTitle.setText(date.substring(5)+"精选");
         initListView();
+        isOk = false;
         loadData("more");
     }
     /**

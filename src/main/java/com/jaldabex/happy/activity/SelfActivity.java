@@ -248,7 +248,7 @@ public class SelfActivity extends Activity {
             String args = "uid=" + loginId;
             if (!PubUtil.isEmpty(euser.getNick())) {
                 if (!euser.getNick().equals(suser.getNick())) {
-                    args += "&nick=" + euser.getNick();
+                    args += "&nick=" + Uri.encode(euser.getNick());
                 }
             }
             if (euser.getSex() != -1) {
@@ -263,10 +263,10 @@ public class SelfActivity extends Activity {
             }
             if (!PubUtil.isEmpty(euser.getHome())) {
                 if (!euser.getHome().equals(suser.getHome())) {
-                    args += "&home=" + euser.getHome();
+                    args += "&home=" + Uri.encode(euser.getHome());
                 }
             }
-            if ("".equals(args)) {
+            if (("uid=" + loginId).equals(args)) {
                 SelfActivity.this.finish();
             } else {
                 HttpHelper helper = new HttpHelper(SelfActivity.this);
@@ -371,7 +371,7 @@ public class SelfActivity extends Activity {
                             Transfer.selfPager.refresh();
                         }
                         File file = new File(PubUtil.getSDDir().toString() + "/upheader.jpg");
-                        file.deleteOnExit();
+                        file.delete();
                     }else{
                         PubUtil.show(this, "登录超时,请重新登录!");
                         this.finish();

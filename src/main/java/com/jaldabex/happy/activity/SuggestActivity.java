@@ -1,6 +1,7 @@
 package com.jaldabex.happy.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -61,7 +62,7 @@ public class SuggestActivity extends Activity {
             				PubUtil.show(SuggestActivity.this, "服务器错误，请稍后再试！");
             			}
             		});
-            		String args = "uid="+uid+"&contact="+contact+"&desc="+suggest;
+            		String args = "uid="+uid+"&contact="+Uri.encode(contact)+"&desc="+Uri.encode(suggest);
             		String skey = LoginUtil.getSkey(SuggestActivity.this);
             		helper.post(ApiUrl.USER_SUGGEST, args, "skey="+skey);
             	}else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -128,7 +129,7 @@ public class TextGaoActivity extends Activity {
 					content = etContent.getText().toString();
 					type = "1";
 					
-					String args = "uid="+uid+"&nick="+nick+"&type="+type+"&shot="+shot+"&info="+content;
+					String args = "uid="+uid+"&nick="+Uri.encode(nick)+"&type="+type+"&shot="+shot+"&info="+Uri.encode(content);
 					
 					helper.setCallBack(new HttpCallBack() {
 						@Override

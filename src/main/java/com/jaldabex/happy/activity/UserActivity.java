@@ -103,6 +103,7 @@ public class UserActivity extends Activity {
 				tvFellow.setTextColor(0x66888888);
 				tvFellow.setTextSize(20);
 				tvFellow.setText("已关注");
+				tvFellow.setOnClickListener(null);
 			} else {
 				tvFellow.setTextColor(0xffff0000);
 				tvFellow.setTextSize(36);

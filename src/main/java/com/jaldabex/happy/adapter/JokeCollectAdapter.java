@@ -303,6 +303,7 @@ public class JokeCollectAdapter extends EBaseAdapter<Joke>{
             holder.tvDesc.setText(joke.getInfo());
         }else if("2".equals(joke.getType())){
             holder.tvDesc.setVisibility(View.GONE);
+            holder.ivDesc.setVisibility(View.GONE);
             if(!PubUtil.isNone(joke.getShot())){
                 holder.tvDesc.setVisibility(View.VISIBLE);
                 holder.tvDesc.setText(joke.getShot());
@@ -310,10 +311,12 @@ public class JokeCollectAdapter extends EBaseAdapter<Joke>{
             if(!PubUtil.isEmpty(joke.getInfo())){
                 holder.ivDesc.setVisibility(View.VISIBLE);
                 String imgUrl = ApiUrl.PRE_USER_IMAGE + "/" + joke.getInfo();
+                Glide.clear(holder.ivDesc);
                 ImageLoader.getInstance().displayImage(imgUrl, holder.ivDesc, Config.NORMAL_IMG_OPTION);
             }
         }else if("3".equals(joke.getType())){
             holder.tvDesc.setVisibility(View.GONE);
+            holder.ivDesc.setVisibility(View.GONE);
             if(!PubUtil.isNone(joke.getShot())){
                 holder.tvDesc.setVisibility(View.VISIBLE);
                 holder.tvDesc.setText(joke.getShot());

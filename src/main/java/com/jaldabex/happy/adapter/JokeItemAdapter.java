@@ -50,7 +50,7 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 		public void onClick(View v) {
 			Intent intent = new Intent(mContext, UserActivity.class);
 			if (v.getTag() != null) {
-				String[] tags = v.getTag().toString().split("-");
+				String[] tags = v.getTag().toString().split("-", 2);
 				if (tags != null && tags.length == 2) {
 					intent.putExtra("uid", tags[0]);
 					intent.putExtra("nick", tags[1]);
@@ -350,6 +350,7 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 			holder.tvDesc.setText(joke.getInfo());
 		} else if (IMAGE.equals(joke.getType())) {
 			holder.tvDesc.setVisibility(View.GONE);
+			holder.ivDesc.setVisibility(View.GONE);
 			if (!PubUtil.isNone(joke.getShot())) {
 				holder.tvDesc.setVisibility(View.VISIBLE);
 				holder.tvDesc.setText(joke.getShot());
@@ -357,11 +358,13 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 			if (!PubUtil.isEmpty(joke.getInfo())) {
 				holder.ivDesc.setVisibility(View.VISIBLE);
 				String imgUrl = ApiUrl.PRE_USER_IMAGE + "/" + joke.getInfo();
+				Glide.clear(holder.ivDesc);
 				ImageLoader.getInstance().displayImage(imgUrl, holder.ivDesc,
 						Config.NORMAL_IMG_OPTION);// 使用ImageLoader对图片进行加装！
 			}
 		} else if (GIF.equals(joke.getType())) {
 			holder.tvDesc.setVisibility(View.GONE);
+			holder.ivDesc.setVisibility(View.GONE);
 			if (!PubUtil.isNone(joke.getShot())) {
 				holder.tvDesc.setVisibility(View.VISIBLE);
 				holder.tvDesc.setText(joke.getShot());
@@ -456,7 +459,7 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 		//广告位
 		if (position != 0 && position % 19 == 0) {
 			if (Transfer.cadvers != null && Transfer.cadvers.size() > 0) {
-				int idx = position % 19;
+				int idx = position / 19 - 1;
 				if (idx < Transfer.cadvers.size()) {
 					ImageView ivAdHeader = (ImageView) holder.rlAdver
 							.findViewById(R.id.iv_adheader);

@@ -93,6 +93,7 @@ public class MeGaoItemAdapter extends EBaseAdapter<Joke> {
             holder.tvDesc.setText(joke.getInfo());
         } else if (IMAGE.equals(joke.getType())) {
             holder.tvDesc.setVisibility(View.GONE);
+            holder.ivDesc.setVisibility(View.GONE);
             if (!PubUtil.isNone(joke.getShot())) {
                 holder.tvDesc.setVisibility(View.VISIBLE);
                 holder.tvDesc.setText(joke.getShot());
@@ -100,10 +101,12 @@ public class MeGaoItemAdapter extends EBaseAdapter<Joke> {
             if (!PubUtil.isEmpty(joke.getInfo())) {
                 holder.ivDesc.setVisibility(View.VISIBLE);
                 String imgUrl = ApiUrl.PRE_USER_IMAGE + "/" + joke.getInfo();
+                Glide.clear(holder.ivDesc);
                 ImageLoader.getInstance().displayImage(imgUrl, holder.ivDesc, Config.NORMAL_IMG_OPTION);
             }
         } else if (GIF.equals(joke.getType())) {
             holder.tvDesc.setVisibility(View.GONE);
+            holder.ivDesc.setVisibility(View.GONE);
             if (!PubUtil.isNone(joke.getShot())) {
                 holder.tvDesc.setVisibility(View.VISIBLE);
                 holder.tvDesc.setText(joke.getShot());
@@ -197,7 +200,7 @@ public class MeGaoItemAdapter extends EBaseAdapter<Joke> {
         public void onClick(View v) {
             Intent intent = new Intent(mContext, UserActivity.class);
             if (v.getTag() != null) {
-                String[] tags = v.getTag().toString().split("-");
+                String[] tags = v.getTag().toString().split("-", 2);
                 if (tags != null && tags.length == 2) {
                     intent.putExtra("uid", tags[0]);
                     intent.putExtra("nick", tags[1]);

@@ -1,6 +1,7 @@
 package com.jaldabex.happy.http;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.jaldabex.happy.utils.PubUtil;
 import com.jaldabex.happy.widget.LoadingDialog;
@@ -74,7 +75,7 @@ public class HttpHelper {
         if (headers != null && headers.length() > 0) {
             String[] hs = headers.split(";");
             for (int i = 0; i < hs.length; i++) {
-                String[] arg = hs[i].split("=");
+                String[] arg = hs[i].split("=", 2);
                 params.addHeader(arg[0], arg[1]);
             }
         }
@@ -115,7 +116,7 @@ public class HttpHelper {
      * Post
      *
      * @param url  网络地址
-     * @param args 参数 key1=value1&key2=value2...
+     * @param args 参数 key1=value1&key2=value2...（值用 Uri.encode 编码）
      */
     public void post(String url, String args) {
         post(url, args, null);
@@ -130,7 +131,7 @@ public class HttpHelper {
         if (headers != null && headers.length() > 0) {
             String[] hs = headers.split(";");
             for (int i = 0; i < hs.length; i++) {
-                String[] arg = hs[i].split("=");
+                String[] arg = hs[i].split("=", 2);
                 params.addHeader(arg[0], arg[1]);
             }
         }
@@ -140,7 +141,7 @@ public class HttpHelper {
             String[] ags = args.split("&");
             for (int i = 0; i < ags.length; i++) {
                 String[] arg = ags[i].split("=", 2);
-                params.addParameter(arg[0], arg[1]);
+                params.addParameter(arg[0], Uri.decode(arg[1]));
             }
         }
 
@@ -183,7 +184,7 @@ public class HttpHelper {
      *
      * @param url      网络路径
      * @param filePath 文件本地路径
-     * @param args     上传参数 key1=value1&key2=value2...
+     * @param args     上传参数 key1=value1&key2=value2...（值用 Uri.encode 编码）
      */
     public void upload(String url, String filePath, String args) {
         upload(url, new File(filePath), args);
@@ -200,7 +201,7 @@ public class HttpHelper {
             String[] ags = args.split("&");
             for (int i = 0; i < ags.length; i++) {
                 String[] arg = ags[i].split("=", 2);
-                params.addBodyParameter(arg[0], arg[1]);
+                params.addBodyParameter(arg[0], Uri.decode(arg[1]));
             }
         }
 
@@ -217,11 +218,17 @@ public class HttpHelper {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 PubUtil.show(ctx, "上传失败");
+                if (callBack != null) {
+                    callBack.error(ex.getMessage());
+                }
             }
 
             @Override
             public void onCancelled(Callback.CancelledException cex) {
                 PubUtil.show(ctx, "上传取消");
+                if (callBack != null) {
+                    callBack.error("canceled");
+                }
             }
 
             @Override

@@ -33,6 +33,11 @@ public class DownService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            // 系统重启服务时没有下载任务
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         int nid = intent.getIntExtra("nid", 5000);
         String title = intent.getStringExtra("title");
         String url = intent.getStringExtra("url");
@@ -77,6 +82,8 @@ public class DownService extends Service {
                 int propro;
                 if (total == cur) {
                     propro = 100;
+                } else if (total <= 0) {
+                    propro = 0;
                 } else {
                     double prod = (double) cur / total;
                     propro = (int) (prod * 100);
@@ -109,7 +116,7 @@ public class DownService extends Service {
         mContentView.setTextViewText(R.id.tv_process, "进度 " + i + "%");
         mContentView.setProgressBar(R.id.pb_download, 100, i, false);
         mDownNotification.contentView = mContentView;
-        // 最后别忘了通知一下,否则不会更新
-        mNotifManager.notify(nid, mDownNotification);
+        // 最后别忘了通知一下,否则不会更新; 每个任务发出自己的一份, 同时下载时互不覆盖
+        mNotifManager.notify(nid, mDownNotification.clone());
     }
 }

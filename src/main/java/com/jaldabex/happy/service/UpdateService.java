@@ -35,6 +35,11 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            // 系统重启服务时没有下载任务
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         mNotifManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
         mDownNotification = new Notification();
@@ -74,6 +79,8 @@ public class UpdateService extends Service {
                 int propro;
                 if (total == cur) {
                     propro = 100;
+                } else if (total <= 0) {
+                    propro = 0;
                 } else {
                     double prod = (double) cur / total;
                     propro = (int) (prod * 100);

@@ -3,6 +3,7 @@ package com.jaldabex.happy.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.jaldabex.happy.activity.AuthActivity;
 import com.jaldabex.happy.api.ApiUrl;
@@ -96,7 +97,7 @@ public class LoginUtil {
         String nick = clean(user.getNick());
         if (!PubUtil.isEmpty(nick)) {
             user.setNick(nick);
-            args += "&nick=" + nick;
+            args += "&nick=" + Uri.encode(nick);
         }
         if (user.getSex() != -1) {
             args += "&sex=" + user.getSex();
@@ -104,7 +105,7 @@ public class LoginUtil {
         String home = clean(user.getHome());
         if (!PubUtil.isEmpty(home)) {
             user.setHome(home);
-            args += "&home=" + home;
+            args += "&home=" + Uri.encode(home);
         }
         HttpHelper helper = new HttpHelper(ctx);
         helper.setCallBack(new HttpCallBack() {

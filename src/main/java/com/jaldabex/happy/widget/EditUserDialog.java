@@ -2,6 +2,7 @@ package com.jaldabex.happy.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -131,7 +132,7 @@ public class EditUserDialog extends Dialog implements View.OnClickListener {
 					String skey=LoginUtil.getSkey(getContext());
 					// 验证昵称是否被占用
 					helper.post(ApiUrl.USER_CHK_NICK
-							+ "/"+loginId, "nick=" + text,"skey="+skey);
+							+ "/"+loginId, "nick=" + Uri.encode(text),"skey="+skey);
 				} else {
 					LoginUtil.showLogin(getContext());
 				}

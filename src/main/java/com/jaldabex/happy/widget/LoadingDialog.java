@@ -20,6 +20,7 @@ public class LoadingDialog extends Dialog {
 	
 	public void setText(String text) {
 		mText= text;
+		tvLoading.setText(mText);
 	}
 	public LoadingDialog(Context ctx) {
 		super(ctx,R.style.LoadingDialog);
@@ -28,6 +29,7 @@ public class LoadingDialog extends Dialog {
 				R.layout.loading_dialog, null);
 		
 		ivLoading=(ImageView) v.findViewById(R.id.iv_loading);
+		tvLoading=(TextView) v.findViewById(R.id.tv_loading);
 		if(mText!=null&&!"".equals(mText)){
 			tvLoading.setText(mText);
 		}

@@ -120,6 +120,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								PubUtil.show(WXEntryActivity.this, "登录失败，请稍后再试!");
 							}
 						}
 
@@ -132,6 +133,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							"user=" + openId + "&type=wx" + "&token=" + token);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					PubUtil.show(WXEntryActivity.this, "微信登录出错，请稍后重试!");
 				}
 			}
 

@@ -80,8 +80,9 @@ public class CollectPager extends BasePager implements XListView.IXListViewListe
 
 		if (!isInit) {
 			// 加载数据
+			isOk = false;
 			loadData("more");
-			isInit = true;
+			isInit = LoginUtil.getUid(mActivity) != null;
 		}
 	}
 
@@ -138,6 +139,8 @@ public class CollectPager extends BasePager implements XListView.IXListViewListe
 		if (PubUtil.isEmpty(loginId)) {
 			// 登录用户为空 显示登录界面
 			LoginUtil.showLogin(mActivity);
+			stopLoad();
+			isOk = true;
 		} else {
 			// 请求数据
 			if (minTime == 0) {

@@ -41,7 +41,7 @@ public class FellowPager extends BasePager implements XListView.IXListViewListen
 	}
 
 	public String getTitle() {
-		return "全部";
+		return "关注";
 	}
 
 	/**
@@ -84,8 +84,9 @@ public class FellowPager extends BasePager implements XListView.IXListViewListen
 
 		if (!isInit) {
 			// 加载数据
+			isOk = false;
 			loadData("more");
-			isInit = true;
+			isInit = LoginUtil.getUid(mActivity) != null;
 		}
 	}
 
@@ -137,6 +138,8 @@ public class FellowPager extends BasePager implements XListView.IXListViewListen
 		if (PubUtil.isEmpty(loginId)) {
 			// 登录用户为空 显示登录界面
 			LoginUtil.showLogin(mActivity);
+			stopLoad();
+			isOk = true;
 		} else {
 			// 请求数据
 			if (minTime == 0) {

@@ -61,6 +61,7 @@ public class MenuAllPager extends BaseMenuPager implements XListView.IXListViewL
 			initListView();
 		}
 		if (!isInit) {
+			isOk = false;
 			loadData("more");
 			isInit = true;
 		}

@@ -62,6 +62,7 @@ public class MenuImagePager extends BaseMenuPager implements XListView.IXListVie
 			initListView();
 		}
 		if (!isInit) {
+			isOk = false;
 			loadData("more");
 			isInit = true;
 		}

@@ -57,6 +57,7 @@ public class MenuPrimePager extends BaseMenuPager implements XListView.IXListVie
 			initListView();
 		}
 		if (!isInit) {
+			isOk = false;
 			loadData("more");
 			isInit = true;
 		}	}

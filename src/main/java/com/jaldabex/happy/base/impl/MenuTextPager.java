@@ -54,6 +54,7 @@ public class MenuTextPager extends BaseMenuPager implements XListView.IXListView
 			initListView();
 		}
 		if (!isInit) {
+			isOk = false;
 			loadData("more");
 			isInit = true;
 		}

@@ -76,8 +76,9 @@ public class MsgPager extends BasePager implements XListView.IXListViewListener 
 			initListView();
 		}
 		if (!isInit) {
+			isOk = false;
 			loadData("more");
-			isInit = true;
+			isInit = LoginUtil.getUid(mActivity) != null;
 		}
 	}
 	//加载数据
@@ -99,7 +100,11 @@ public class MsgPager extends BasePager implements XListView.IXListViewListener 
 				isOk = true;
 			}		});		String loginId = LoginUtil.getUid(mActivity);
 		String skey = LoginUtil.getSkey(mActivity);
-		if (minTime == 0L) {
+		if (loginId == null) {
+			LoginUtil.showLogin(mActivity);
+			stopLoad();
+			isOk = true;
+		} else if (minTime == 0L) {
 			lvJokes.setPullLoadEnable(true);
 			helper.get(ApiUrl.LIST_MSGS + "/" + loginId, "skey=" + skey);
 		} else {
