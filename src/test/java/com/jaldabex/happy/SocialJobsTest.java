@@ -213,13 +213,12 @@ public class SocialJobsTest extends AppTestBase {
         assertEquals("开始下载" + c.getTitle(), ShadowToast.getTextOfLatestToast());
         assertTrue(text(ad).contains(c.getCount() + 1 + "人已下载"));
         Intent down = shadowOf(app()).getNextStartedService();
-        ad2.performClick(); // two downloads at once: each notification keeps its own title
-        Intent down2 = shadowOf(app()).getNextStartedService();
+        ad2.performClick(); // two downloads at once (this one fails and keeps its notification): each keeps its own title
+        Intent down2 = shadowOf(app()).getNextStartedService().putExtra("url", Transfer.cadvers.get(1).getUrl() + ".gone");
         Robolectric.buildService(DownService.class, down).create().startCommand(0, 1).withIntent(down2).startCommand(0, 2);
         NotificationManager nm = (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getAllNotifications().get(0).contentView);
-        for (long end = System.currentTimeMillis() + 15000; shadowOf(app()).peekNextStartedActivity() == null
-                || shadowOf(nm).size() > 0; Thread.sleep(5)) {
+        for (long end = System.currentTimeMillis() + 15000; shadowOf(nm).size() > 1; Thread.sleep(5)) {
             assertTrue(System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).runOneTask();
             for (Intent d : new Intent[] {down, down2}) {
