@@ -184,7 +184,7 @@ public class HttpHelper {
      *
      * @param url      网络路径
      * @param filePath 文件本地路径
-     * @param args     上传参数 key1=value1&key2=value2...（值用 Uri.encode 编码）
+     * @param args     上传参数 key1=value1&key2=value2...
      */
     public void upload(String url, String filePath, String args) {
         upload(url, new File(filePath), args);
@@ -201,7 +201,7 @@ public class HttpHelper {
             String[] ags = args.split("&");
             for (int i = 0; i < ags.length; i++) {
                 String[] arg = ags[i].split("=", 2);
-                params.addBodyParameter(arg[0], Uri.decode(arg[1]));
+                params.addBodyParameter(arg[0], arg[1]);
             }
         }
 
