@@ -51,7 +51,7 @@ public class GuideActivity extends Activity {
 		setContentView(R.layout.activity_guide);
 
 		//初始化
-		initDefef();
+		initDefaults();
 		//获取控件
 		viewPager = (ViewPager)findViewById(R.id.vp_pager);
 		llGuide = (LinearLayout)findViewById(R.id.ll_guide);
@@ -140,7 +140,7 @@ public class GuideActivity extends Activity {
 	/*
 	 *  初始化默认配置
 	 */
-	private void initDefef(){
+	private void initDefaults(){
 		//消息设置
 		PrefUtil.putBoolean("msg_alert", true, this);
 		//保存进度设置

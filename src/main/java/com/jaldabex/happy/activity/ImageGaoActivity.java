@@ -42,7 +42,7 @@ public class ImageGaoActivity extends Activity{
 	private int flag = 0;
 	private final static int CODE_PICK_IMAGE = 1;
 	private final static int CODE_IMG_RESULT = 200;
-	private final static int CODE_IMG_CAMEIA = 300;
+	private final static int CODE_IMG_CAMERA = 300;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -133,7 +133,7 @@ public class ImageGaoActivity extends Activity{
 			if (PubUtil.hasSDCard()) {
 				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");// 调用android的相机
 		        intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-		        ImageGaoActivity.this.startActivityForResult(intent, CODE_IMG_CAMEIA);
+		        ImageGaoActivity.this.startActivityForResult(intent, CODE_IMG_CAMERA);
 			} else {
 				PubUtil.show(ImageGaoActivity.this, "请插入SD卡");
 			}
@@ -295,7 +295,7 @@ public class ImageGaoActivity extends Activity{
 					flag = 1;
 				}
 			}
-		} else if(requestCode == CODE_IMG_CAMEIA) {
+		} else if(requestCode == CODE_IMG_CAMERA) {
 			//拍照
 			if (null != data) {
 				Uri uri = data.getData();

@@ -24,8 +24,8 @@ public class PhotoActivity extends Activity {
     private ImageView imageView;
     private Button ivCancel;
     private Button ivSelect;
-    private Button ivCute;
-    private Button ivRoute;
+    private Button btnCut;
+    private Button btnRotate;
     private Bitmap data = null;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -79,16 +79,16 @@ public class PhotoActivity extends Activity {
             }
         });
         //旋转
-        ivRoute = (Button)findViewById(R.id.btn_route);
-        ivRoute.setOnClickListener(new View.OnClickListener() {
+        btnRotate = (Button)findViewById(R.id.btn_route);
+        btnRotate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                data = BitmapRotating.rotaingImageView(90, data);
+                data = BitmapRotating.rotateBitmap(90, data);
                 imageView.setImageBitmap(data);
             }
         });
-        ivCute = (Button)findViewById(R.id.btn_cute);
-        ivCute.setOnClickListener(new View.OnClickListener() {
+        btnCut = (Button)findViewById(R.id.btn_cute);
+        btnCut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(PubUtil.hasSDCard()){

@@ -57,14 +57,14 @@ public class SelfActivity extends Activity {
 
     private TextView tvHome;
 
-    private User suser = new User();
-    private User euser = new User();
+    private User savedUser = new User();
+    private User editedUser = new User();
 
     private final static int CODE_PICK_IMAGE = 1;
     //上传照片返回
     private static final int CODE_IMG_RESULT = 200;
     //拍照显示图片
-    private final static int CODE_IMG_CAMEIA = 300;
+    private final static int CODE_IMG_CAMERA = 300;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +115,7 @@ public class SelfActivity extends Activity {
                 EditUserDialog dialog = new EditUserDialog(SelfActivity.this ,new EditUserDialog.OnOKListener(){
                     @Override
                     public void getDialogValue(String text, EditUserDialog dlg) {
-                        euser.setNick(text);
+                        editedUser.setNick(text);
                         tvNick.setText(text);
                     }
                 });
@@ -141,7 +141,7 @@ public class SelfActivity extends Activity {
                         }else{
                             i = -1;
                         }
-                        euser.setSex(i);
+                        editedUser.setSex(i);
                         tvSex.setText(text);
                         tvSex.setText(text);
                     }
@@ -162,11 +162,11 @@ public class SelfActivity extends Activity {
                         dateAndTime.get(Calendar.YEAR),
                         dateAndTime.get(Calendar.MONTH),
                         dateAndTime.get(Calendar.DAY_OF_MONTH));
-                if("未设置".equals(suser.getBirth())){
+                if("未设置".equals(savedUser.getBirth())){
                     birthDialog.getDatePicker().init(1988, 5, 6, null);
                 }else{
                     try{
-                        String[] births = suser.getBirth().split("-");
+                        String[] births = savedUser.getBirth().split("-");
                         int year = Integer.parseInt(births[0]);
                         int month = Integer.parseInt(births[1]);
                         int day = Integer.parseInt(births[2]);
@@ -186,8 +186,8 @@ public class SelfActivity extends Activity {
             public void onClick(View v) {
                 AddressPicker picker = new AddressPicker(SelfActivity.this, ProvCityUtil.getData());
                 picker.setTitleText("选择家乡所在城市");
-                if(suser.getHome() != null && !"未设置".equals(suser.getHome())){
-                    String[] homes = suser.getHome().split("-");
+                if(savedUser.getHome() != null && !"未设置".equals(savedUser.getHome())){
+                    String[] homes = savedUser.getHome().split("-");
                     if(homes.length == 2){
                         picker.setSelectedItem(homes[0], homes[1]);
                     }
@@ -196,7 +196,7 @@ public class SelfActivity extends Activity {
                     @Override
                     public void onAddressPicked(String prov, String city, String county) {
                         String home = prov+"-"+city;
-                        euser.setHome(home);
+                        editedUser.setHome(home);
                         tvHome.setText(home);
                     }
                 });
@@ -224,11 +224,11 @@ public class SelfActivity extends Activity {
        helper.setCallBack(new HttpCallBack() {
            @Override
            public void success(String result) {
-               suser = EntityUtil.toSelf(result);
-               tvNick.setText(suser.getNick());
-               tvSex.setText(suser.getStrSex());
-               tvBirth.setText(suser.getBirth());
-               tvHome.setText(suser.getHome());
+               savedUser = EntityUtil.toSelf(result);
+               tvNick.setText(savedUser.getNick());
+               tvSex.setText(savedUser.getStrSex());
+               tvBirth.setText(savedUser.getBirth());
+               tvHome.setText(savedUser.getHome());
            }
            @Override
            public void error(String error) {
@@ -246,24 +246,24 @@ public class SelfActivity extends Activity {
         public void onClick(View v) {
             String loginId = LoginUtil.getUid(SelfActivity.this);
             String args = "uid=" + loginId;
-            if (!PubUtil.isEmpty(euser.getNick())) {
-                if (!euser.getNick().equals(suser.getNick())) {
-                    args += "&nick=" + Uri.encode(euser.getNick());
+            if (!PubUtil.isEmpty(editedUser.getNick())) {
+                if (!editedUser.getNick().equals(savedUser.getNick())) {
+                    args += "&nick=" + Uri.encode(editedUser.getNick());
                 }
             }
-            if (euser.getSex() != -1) {
-                if (euser.getSex() != suser.getSex()) {
-                    args += "&sex=" + euser.getSex();
+            if (editedUser.getSex() != -1) {
+                if (editedUser.getSex() != savedUser.getSex()) {
+                    args += "&sex=" + editedUser.getSex();
                 }
             }
-            if (!PubUtil.isEmpty(euser.getBirth())) {
-                if (!euser.getBirth().equals(suser.getBirth())) {
-                    args += "&birth=" + euser.getBirth();
+            if (!PubUtil.isEmpty(editedUser.getBirth())) {
+                if (!editedUser.getBirth().equals(savedUser.getBirth())) {
+                    args += "&birth=" + editedUser.getBirth();
                 }
             }
-            if (!PubUtil.isEmpty(euser.getHome())) {
-                if (!euser.getHome().equals(suser.getHome())) {
-                    args += "&home=" + Uri.encode(euser.getHome());
+            if (!PubUtil.isEmpty(editedUser.getHome())) {
+                if (!editedUser.getHome().equals(savedUser.getHome())) {
+                    args += "&home=" + Uri.encode(editedUser.getHome());
                 }
             }
             if (("uid=" + loginId).equals(args)) {
@@ -321,7 +321,7 @@ public class SelfActivity extends Activity {
                     }
 
                     String birth = year+"-"+month+"-"+day;
-                    euser.setBirth(birth);
+                    editedUser.setBirth(birth);
                     tvBirth.setText(birth);
                 }
             };
@@ -342,7 +342,7 @@ public class SelfActivity extends Activity {
         if(PubUtil.hasSDCard()){
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-            startActivityForResult(intent, CODE_IMG_CAMEIA);
+            startActivityForResult(intent, CODE_IMG_CAMERA);
         }else{
             PubUtil.show(this, "请插入SD卡");
         }
@@ -378,7 +378,7 @@ public class SelfActivity extends Activity {
                     }
                 }
             }
-        }else if(requestCode == CODE_IMG_CAMEIA){
+        }else if(requestCode == CODE_IMG_CAMERA){
             if(data != null){
                 Uri uri = data.getData();
                 if(uri == null){

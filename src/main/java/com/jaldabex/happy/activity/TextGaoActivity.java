@@ -44,7 +44,7 @@ public class TextGaoActivity extends Activity {
 	private String filePath;
 	
 	private final static int CODE_IMG_RESULT = 200;
-	private final static int CODE_IMG_CAMEIA = 300;
+	private final static int CODE_IMG_CAMERA = 300;
 	
 	private OnClickListener importClickListener = new OnClickListener() {
 		@Override
@@ -84,7 +84,7 @@ public class TextGaoActivity extends Activity {
 			if (PubUtil.hasSDCard()) {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-				startActivityForResult(intent, TextGaoActivity.CODE_IMG_CAMEIA);
+				startActivityForResult(intent, TextGaoActivity.CODE_IMG_CAMERA);
 			} else {
 				PubUtil.show(TextGaoActivity.this, "请插入SD卡");
 			}

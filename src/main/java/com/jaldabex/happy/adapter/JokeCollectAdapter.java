@@ -225,19 +225,19 @@ public class JokeCollectAdapter extends EBaseAdapter<Joke>{
                     String title = joke.getInfo();
                     if(title!=null){
                         if(title.length()<=32){
-                            as.setTle(title);
+                            as.setTitle(title);
                         }else{
-                            as.setTle(title.substring(0,32));
+                            as.setTitle(title.substring(0,32));
                         }
                     }else{
-                        as.setTle("这个笑话太搞笑了,笑的我肚子疼,快来看看!");
+                        as.setTitle("这个笑话太搞笑了,笑的我肚子疼,快来看看!");
                     }
                     as.setDesc(title);
                 }else if("2".equals(joke.getType())){
                     if(!PubUtil.isEmpty(joke.getShot())&&!"none".equals(joke.getShot())){
-                        as.setTle(joke.getShot());
+                        as.setTitle(joke.getShot());
                     }else{
-                        as.setTle("这张图片太搞笑了,快来看看!");
+                        as.setTitle("这张图片太搞笑了,快来看看!");
                     }
                     as.setDesc("这张图片太搞笑了,笑的我肚子都疼,快来看看!");
                 }

@@ -249,20 +249,20 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 					String info = joke.getInfo();
 					if (info != null) {
 						if (info.length() <= 32) {
-							as.setTle(info);
+							as.setTitle(info);
 						} else {
-							as.setTle(info.substring(0, 32));
+							as.setTitle(info.substring(0, 32));
 						}
 					} else {
-						as.setTle("这个笑话太搞笑了,笑的我肚子疼,快来看看!");
+						as.setTitle("这个笑话太搞笑了,笑的我肚子疼,快来看看!");
 					}
 					as.setDesc(info);
 				} else if ("2".equals(joke.getType())) {
 					if (PubUtil.isEmpty(joke.getShot())
 							|| "none".equals(joke.getShot())) {
-						as.setTle("这张图片太搞笑了,快来看看!");
+						as.setTitle("这张图片太搞笑了,快来看看!");
 					} else {
-						as.setTle(joke.getShot());
+						as.setTitle(joke.getShot());
 					}
 					as.setDesc("这张图片太搞笑了,笑的我肚子都疼,快来看看!");
 				}
@@ -380,24 +380,24 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 		holder.tvZan.setTag(joke.getOid());
 		if (loginId != null) {
 			if (JokeDao.existLike(mContext, joke.getOid(), loginId)) {
-				Drawable gz = mContext.getResources().getDrawable(
+				Drawable zanIcon = mContext.getResources().getDrawable(
 						R.drawable.like);
-				gz.setBounds(0, 0, gz.getMinimumWidth(), gz.getMinimumHeight()); // 这一步必须要做,否则不会显示.
-				holder.tvZan.setCompoundDrawables(gz, null, null, null);
+				zanIcon.setBounds(0, 0, zanIcon.getMinimumWidth(), zanIcon.getMinimumHeight()); // 这一步必须要做,否则不会显示.
+				holder.tvZan.setCompoundDrawables(zanIcon, null, null, null);
 				holder.tvZan.setOnClickListener(null);
 			} else {
-				Drawable gz = mContext.getResources().getDrawable(
+				Drawable zanIcon = mContext.getResources().getDrawable(
 						R.drawable.unlike);
-				gz.setBounds(0, 0, gz.getMinimumWidth(), gz.getMinimumHeight()); // 这一步必须要做,否则不会显示.
-				holder.tvZan.setCompoundDrawables(gz, null, null, null);
+				zanIcon.setBounds(0, 0, zanIcon.getMinimumWidth(), zanIcon.getMinimumHeight()); // 这一步必须要做,否则不会显示.
+				holder.tvZan.setCompoundDrawables(zanIcon, null, null, null);
 				if (!holder.tvZan.hasOnClickListeners()) {
 					holder.tvZan.setOnClickListener(zanClickListener);
 				}
 			}
 		} else {
-			Drawable gz = mContext.getResources().getDrawable(R.drawable.unlike);
-			gz.setBounds(0, 0, gz.getMinimumWidth(), gz.getMinimumHeight()); // 这一步必须要做,否则不会显示.
-			holder.tvZan.setCompoundDrawables(gz, null, null, null);
+			Drawable zanIcon = mContext.getResources().getDrawable(R.drawable.unlike);
+			zanIcon.setBounds(0, 0, zanIcon.getMinimumWidth(), zanIcon.getMinimumHeight()); // 这一步必须要做,否则不会显示.
+			holder.tvZan.setCompoundDrawables(zanIcon, null, null, null);
 			if (!holder.tvZan.hasOnClickListeners()) {
 				holder.tvZan.setOnClickListener(zanClickListener);
 			}
@@ -412,19 +412,19 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 		if (loginId != null) {
 			if (JokeDao.existCollect(mContext, joke.getOid(), loginId)) {
 				holder.tvCollect.setTextColor(0x66888888);
-				Drawable cted = mContext.getResources().getDrawable(R.drawable.collected);
-				cted.setBounds(0, 0, cted.getMinimumWidth(),cted.getMinimumHeight()); // 这一步必须要做,否则不会显示.
-				holder.tvCollect.setCompoundDrawables(cted, null, null, null);
+				Drawable collectIcon = mContext.getResources().getDrawable(R.drawable.collected);
+				collectIcon.setBounds(0, 0, collectIcon.getMinimumWidth(),collectIcon.getMinimumHeight()); // 这一步必须要做,否则不会显示.
+				holder.tvCollect.setCompoundDrawables(collectIcon, null, null, null);
 				holder.tvCollect.setText("已收藏");
 				holder.tvCollect.setOnClickListener(null);
 			} else {
 				// 设置字体颜色
 				holder.tvCollect.setTextColor(0xFF555555);
 				// 收藏按钮图片
-				Drawable cted = mContext.getResources().getDrawable(R.drawable.collect);
+				Drawable collectIcon = mContext.getResources().getDrawable(R.drawable.collect);
 				// 这一步必须要做,否则不会显示.
-				cted.setBounds(0, 0, cted.getMinimumWidth(),cted.getMinimumHeight());
-				holder.tvCollect.setCompoundDrawables(cted, null, null, null);
+				collectIcon.setBounds(0, 0, collectIcon.getMinimumWidth(),collectIcon.getMinimumHeight());
+				holder.tvCollect.setCompoundDrawables(collectIcon, null, null, null);
 				holder.tvCollect.setText("收藏");
 				holder.tvCollect.setTag(joke.getOid());
 				if (!holder.tvCollect.hasOnClickListeners()) {
@@ -435,10 +435,10 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 			// 设置字体颜色
 			holder.tvCollect.setTextColor(0xFF555555);
 			// 收藏按钮图片
-			Drawable cted = mContext.getResources().getDrawable(R.drawable.collect);
+			Drawable collectIcon = mContext.getResources().getDrawable(R.drawable.collect);
 			// 这一步必须要做,否则不会显示.
-			cted.setBounds(0, 0, cted.getMinimumWidth(),cted.getMinimumHeight());
-			holder.tvCollect.setCompoundDrawables(cted, null, null, null);
+			collectIcon.setBounds(0, 0, collectIcon.getMinimumWidth(),collectIcon.getMinimumHeight());
+			holder.tvCollect.setCompoundDrawables(collectIcon, null, null, null);
 			holder.tvCollect.setText("收藏");
 			if (!holder.tvCollect.hasOnClickListeners()) {
 				holder.tvCollect.setOnClickListener(collectClickListener);
@@ -469,19 +469,19 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 							.findViewById(R.id.iv_addesc);
 					TextView tvCount = (TextView) holder.rlAdver
 							.findViewById(R.id.tv_count);
-					Cadver canver = Transfer.cadvers.get(idx);
+					Cadver cadver = Transfer.cadvers.get(idx);
 					String adHeadUrl = ApiUrl.PRE_USER_HEADER + "/"
-							+ canver.getHead();
+							+ cadver.getHead();
 					ImageLoader.getInstance().displayImage(adHeadUrl,
 							ivAdHeader, Config.HEADER_IMG_OPTION);
-					tvTitle.setText(canver.getTitle());
+					tvTitle.setText(cadver.getTitle());
 					String adDescUrl = ApiUrl.PRE_USER_IMAGE + "/"
-							+ canver.getImage();
+							+ cadver.getImage();
 					ImageLoader.getInstance()
 							.displayImage(adDescUrl, ivAdDesc,
 									Config.ADVER_IMG_OPTION);
-					tvCount.setText(canver.getCount() + "人已下载");
-					holder.rlAdver.setTag(canver);
+					tvCount.setText(cadver.getCount() + "人已下载");
+					holder.rlAdver.setTag(cadver);
 				}
 				holder.rlAdver.setVisibility(View.VISIBLE);
 				holder.rlAdver.setOnClickListener(new OnClickListener() {

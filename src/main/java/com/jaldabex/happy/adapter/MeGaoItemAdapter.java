@@ -119,15 +119,15 @@ public class MeGaoItemAdapter extends EBaseAdapter<Joke> {
             }
         }
         // Unapproved jokes get an "undo" prefix on their tag so the click handlers can reject them
-        String spref;
+        String tagPrefix;
         if(joke.getStus() == 1) {
-            spref = "";
+            tagPrefix = "";
         } else {
-            spref = "undo";
+            tagPrefix = "undo";
         }
         final String loginId = LoginUtil.getUid(mContext);
         holder.tvZan.setText("" + joke.getZan());
-        holder.tvZan.setTag(spref + joke.getOid());
+        holder.tvZan.setTag(tagPrefix + joke.getOid());
         Drawable drawable;
         if(loginId != null) {
             if (JokeDao.existLike(mContext, joke.getOid(), loginId)) {
@@ -170,7 +170,7 @@ public class MeGaoItemAdapter extends EBaseAdapter<Joke> {
                 drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                 holder.tvCollect.setCompoundDrawables(drawable, null, null, null);
                 holder.tvCollect.setText("收藏");
-                holder.tvCollect.setTag(spref + joke.getOid());
+                holder.tvCollect.setTag(tagPrefix + joke.getOid());
                 if (!holder.tvCollect.hasOnClickListeners()) {
                     holder.tvCollect.setOnClickListener(collectClickListener);
                 }
@@ -184,7 +184,7 @@ public class MeGaoItemAdapter extends EBaseAdapter<Joke> {
             if (!holder.tvCollect.hasOnClickListeners()) {
                 holder.tvCollect.setOnClickListener(collectClickListener);
             }
-            holder.tvCollect.setTag(spref + joke.getOid());
+            holder.tvCollect.setTag(tagPrefix + joke.getOid());
         }
         if (loginId != null && loginId.equals(joke.getUid())) {
             String headerUrl = ApiUrl.PRE_USER_HEADER + "/" + loginId + "?t=" + PubUtil.getRandom(mContext);
@@ -361,19 +361,19 @@ public class MeGaoItemAdapter extends EBaseAdapter<Joke> {
                         String info = joke.getInfo();
                         if (info != null) {
                             if (info.length() <= 32) {
-                                as.setTle(info);
+                                as.setTitle(info);
                             } else {
-                                as.setTle(info.substring(0, 32));
+                                as.setTitle(info.substring(0, 32));
                             }
                         } else {
-                            as.setTle("这个笑话太搞笑了,笑的我肚子疼,快来看看!");
+                            as.setTitle("这个笑话太搞笑了,笑的我肚子疼,快来看看!");
                         }
                         as.setDesc(info);
                     } else if (IMAGE.equals(joke.getType())) {
                         if (!PubUtil.isEmpty(joke.getShot()) && !"none".equals(joke.getShot())) {
-                            as.setTle(joke.getShot());
+                            as.setTitle(joke.getShot());
                         } else {
-                            as.setTle("这张图片太搞笑了,快来看看!");
+                            as.setTitle("这张图片太搞笑了,快来看看!");
                         }
                         as.setDesc("这张图片太搞笑了,笑的我肚子都疼,快来看看!");
                     }

@@ -23,7 +23,7 @@ public class AndroidShare {
 	private Context mContext;
 	private String url;
 	private String jid;
-	private String tle;
+	private String title;
 	private String desc;
 	private ShareBack shareBack;
 
@@ -41,8 +41,8 @@ public class AndroidShare {
 		this.jid = jid;
 	}
 
-	public void setTle(String tle) {
-		this.tle = tle;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
 	public void setDesc(String desc) {
@@ -54,7 +54,7 @@ public class AndroidShare {
 	}
 
 	public void show() {
-		String title = tle == null ? "" : tle;
+		String title = this.title == null ? "" : this.title;
 		StringBuilder text = new StringBuilder(title);
 		if (desc != null && desc.length() > 0 && !desc.equals(title)) {
 			text.append("\n").append(desc);

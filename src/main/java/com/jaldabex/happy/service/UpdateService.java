@@ -76,17 +76,17 @@ public class UpdateService extends Service {
             @Override
             public void progress(long total, long cur, boolean isDown) {
                 System.out.println("下载进度:" + cur + "/" + total);
-                int propro;
+                int percent;
                 if (total == cur) {
-                    propro = 100;
+                    percent = 100;
                 } else if (total <= 0) {
-                    propro = 0;
+                    percent = 0;
                 } else {
-                    double prod = (double) cur / total;
-                    propro = (int) (prod * 100);
+                    double ratio = (double) cur / total;
+                    percent = (int) (ratio * 100);
                 }
-                System.out.println("propro:" + propro);
-                updateProcess(NOTIF_ID, propro);
+                System.out.println("percent:" + percent);
+                updateProcess(NOTIF_ID, percent);
             }
 
             @Override

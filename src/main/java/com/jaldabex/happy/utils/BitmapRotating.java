@@ -15,7 +15,7 @@ public class BitmapRotating {
      * @param bitmap 原图
      * @return 旋转后的图片
      */
-    public static Bitmap rotaingImageView(int angle, Bitmap bitmap) {
+    public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
         if (bitmap == null) {
             return null;
         }

@@ -25,7 +25,7 @@ public class EditUserDialog extends Dialog implements View.OnClickListener {
 	private OnOKListener mOKListener;
 	private EditText etNick;
 	private RadioGroup rgSex;
-	private String tsex;
+	private String selectedSex;
 	private LinearLayout llNick;
 	private LinearLayout llSex;
 
@@ -72,7 +72,7 @@ public class EditUserDialog extends Dialog implements View.OnClickListener {
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
 					RadioButton btnRadio = (RadioButton) findViewById(group
 							.getCheckedRadioButtonId());
-					tsex = btnRadio.getText().toString();
+					selectedSex = btnRadio.getText().toString();
 					btnRadio.setChecked(true);
 				}
 			});
@@ -138,8 +138,8 @@ public class EditUserDialog extends Dialog implements View.OnClickListener {
 				}
 			}
 		} else if ("sex".equals(flag)) {
-			if(sex!=null&&!sex.equals(tsex)){
-				mOKListener.getDialogValue(tsex, EditUserDialog.this);
+			if(sex!=null&&!sex.equals(selectedSex)){
+				mOKListener.getDialogValue(selectedSex, EditUserDialog.this);
 			}
 			dismiss();
 		}

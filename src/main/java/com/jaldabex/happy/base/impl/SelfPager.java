@@ -335,28 +335,28 @@ public class SelfPager extends BasePager {
 		}
 	}
 	// 微信登录完毕回调
-	public void wxLoginCallback(String qqToken) {
+	public void wxLoginCallback(String wxToken) {
 		String nick = PrefUtil.getString("nick", "未设置", mActivity);
 		String openId = PrefUtil.getString("openid", "", mActivity);
 		if (PubUtil.isEmpty(nick) || "未设置".equals(nick)) {
-			HttpHelper qqHelper = new HttpHelper(mActivity);
-			qqHelper.setCallBack(new HttpCallBack() {
+			HttpHelper wxHelper = new HttpHelper(mActivity);
+			wxHelper.setCallBack(new HttpCallBack() {
 				@Override
 				public void success(String result) {
 					try {
 						JSONObject info = new JSONObject(result);
-						String qqNick = info.getString("nickname");
-						String qqSex = info.getString("sex");
-						String qqProv = info.getString("province");
-						String qqCity = info.getString("city");
-						String qqHeader = info.getString("headimgurl");
-						PrefUtil.putString("snick", qqNick, mActivity);
+						String wxNick = info.getString("nickname");
+						String wxSex = info.getString("sex");
+						String wxProv = info.getString("province");
+						String wxCity = info.getString("city");
+						String wxHeader = info.getString("headimgurl");
+						PrefUtil.putString("snick", wxNick, mActivity);
 						User user = new User();
-						user.setNick(qqNick);
+						user.setNick(wxNick);
 						// 微信返回的性别为数字：1 男，2 女
-						user.setSex("1".equals(qqSex) ? 1 : "2".equals(qqSex) ? 0 : 2);
-						user.setHome(qqProv + "-" + qqCity);
-						LoginUtil.autoSetInfo(mActivity, user, qqHeader, new InitUserCallBack() {
+						user.setSex("1".equals(wxSex) ? 1 : "2".equals(wxSex) ? 0 : 2);
+						user.setHome(wxProv + "-" + wxCity);
+						LoginUtil.autoSetInfo(mActivity, user, wxHeader, new InitUserCallBack() {
 
 							@Override
 							public void success(User user, String headerImage) {
@@ -382,7 +382,7 @@ public class SelfPager extends BasePager {
 					PubUtil.show(mActivity, "获取个人信息出错");
 				}
 			});
-			qqHelper.get(ApiUrl.WX_USER_INFO + "?access_token=" + qqToken + "&openid=" + openId);
+			wxHelper.get(ApiUrl.WX_USER_INFO + "?access_token=" + wxToken + "&openid=" + openId);
 		} else {
 			Transfer.selfPager = null;
 			initLoginView();
