@@ -131,8 +131,7 @@ public class ImageGaoActivity extends Activity{
 		@Override
 		public void onClick(View v) {
 			if (PubUtil.hasSDCard()) {
-				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");// 调用android的相机
-		        intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);// 调用android的相机
 		        ImageGaoActivity.this.startActivityForResult(intent, CODE_IMG_CAMERA);
 			} else {
 				PubUtil.show(ImageGaoActivity.this, "请插入SD卡");

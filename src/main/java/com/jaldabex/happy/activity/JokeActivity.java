@@ -14,7 +14,6 @@ import com.jaldabex.happy.http.HttpCallBack;
 import com.jaldabex.happy.http.HttpHelper;
 import com.jaldabex.happy.utils.DataHandler;
 import com.jaldabex.happy.utils.EntityUtil;
-import com.jaldabex.happy.utils.LoginUtil;
 import com.jaldabex.happy.utils.PubUtil;
 import com.jaldabex.happy.widget.XListView;
 import com.jaldabex.happy.widget.XListView.IXListViewListener;
@@ -98,7 +97,6 @@ public class JokeActivity extends Activity implements IXListViewListener {
 				isOk = true;
 			}
 		});
-		LoginUtil.getSkey(this.getApplicationContext());
 		if (minTime == 0l) {
 			lvJokes.setPullLoadEnable(true);
 			if ("jing".equals(type)) {

@@ -13,7 +13,6 @@ import com.jaldabex.happy.http.HttpCallBack;
 import com.jaldabex.happy.http.HttpHelper;
 import com.jaldabex.happy.utils.DataHandler;
 import com.jaldabex.happy.utils.EntityUtil;
-import com.jaldabex.happy.utils.LoginUtil;
 import com.jaldabex.happy.utils.PubUtil;
 import com.jaldabex.happy.widget.XListView;
 import com.umeng.analytics.MobclickAgent;
@@ -95,7 +94,6 @@ public class PrimeActivity extends Activity implements XListView.IXListViewListe
             }
         });
 
-        LoginUtil.getSkey(getApplicationContext());
 
         if(minTime == 0){
             lvJokes.setPullLoadEnable(true);

@@ -143,7 +143,6 @@ public class SelfActivity extends Activity {
                         }
                         editedUser.setSex(i);
                         tvSex.setText(text);
-                        tvSex.setText(text);
                     }
                 });
                 dialog.setSex(tvSex.getText().toString());
@@ -341,7 +340,6 @@ public class SelfActivity extends Activity {
     public void takePhoto(){
         if(PubUtil.hasSDCard()){
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
             startActivityForResult(intent, CODE_IMG_CAMERA);
         }else{
             PubUtil.show(this, "请插入SD卡");

@@ -66,7 +66,7 @@ public class SetupActivity extends Activity {
     private CompoundButton.OnCheckedChangeListener messageCheckListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (isChecked == true) {
+            if (isChecked) {
                 PrefUtil.putBoolean("msg_alert", true, SetupActivity.this);
                 PubUtil.show(SetupActivity.this, "消息提醒已开启");
             } else {
@@ -79,7 +79,7 @@ public class SetupActivity extends Activity {
     private CompoundButton.OnCheckedChangeListener progressCheckListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (isChecked == true) {
+            if (isChecked) {
                 PrefUtil.putBoolean("save_progress", true, SetupActivity.this);
                 PubUtil.show(SetupActivity.this, "保存进度已开启");
             } else {

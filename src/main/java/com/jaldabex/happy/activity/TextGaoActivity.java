@@ -83,7 +83,6 @@ public class TextGaoActivity extends Activity {
 		public void onClick(View v) {
 			if (PubUtil.hasSDCard()) {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 				startActivityForResult(intent, TextGaoActivity.CODE_IMG_CAMERA);
 			} else {
 				PubUtil.show(TextGaoActivity.this, "请插入SD卡");

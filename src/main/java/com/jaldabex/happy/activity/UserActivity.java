@@ -180,7 +180,6 @@ public class UserActivity extends Activity {
 			if(loginId == null) {
 				LoginUtil.showLogin(UserActivity.this);
 			} else {
-				TextView view = (TextView) v;
 				if(JokeDao.existFellow(UserActivity.this, loginId, uid)) {
 					PubUtil.show(UserActivity.this, "关注陈功!");	
 					JokeDao.addFellow(UserActivity.this, new Fellow(loginId, uid));

@@ -169,7 +169,6 @@ public class JokeCollectAdapter extends EBaseAdapter<Joke>{
                 LoginUtil.showLogin(mContext);
                 return;
             }
-            final TextView view = (TextView) v;
             if(JokeDao.existFellow(mContext,loginId,did)){
                 PubUtil.show(mContext, "您已关注过了");
                 return;

@@ -192,7 +192,6 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 			if (loginId == null) {
 				LoginUtil.showLogin(mContext);
 			} else {
-				final TextView view = (TextView) v;
 				if (JokeDao.existFellow(mContext, loginId, did)) {
 					PubUtil.show(mContext, "关注成功!");
 					notifyDataSetChanged();
@@ -496,10 +495,8 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 										+ "/Download" + fileName;
 								File apkFile = new File(filePath);
 								if (apkFile.exists()) {
-									Intent intent = new Intent(
-											"android.intent.action.VIEW");
+									Intent intent = new Intent(Intent.ACTION_VIEW);
 									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									intent.setAction("android.intent.action.VIEW");
 									intent.setDataAndType(
 											Uri.fromFile(apkFile),
 											"application/vnd.android.package-archive");

@@ -68,7 +68,6 @@ public class DownService extends Service {
                     mNotifManager.cancel(helper.getTaskId());
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i.setAction(android.content.Intent.ACTION_VIEW);
                     i.setDataAndType(Uri.fromFile(result),
                             "application/vnd.android.package-archive");
                     getApplicationContext().startActivity(i);

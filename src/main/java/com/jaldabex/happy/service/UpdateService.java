@@ -65,7 +65,6 @@ public class UpdateService extends Service {
                     mNotifManager.cancel(NOTIF_ID);
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i.setAction(android.content.Intent.ACTION_VIEW);
                     i.setDataAndType(Uri.fromFile(result),
                             "application/vnd.android.package-archive");
                     getApplicationContext().startActivity(i);

@@ -125,7 +125,6 @@ public class SelfPager extends BasePager {
 			String loginId = LoginUtil.getUid(mActivity);
 			if (!PubUtil.isEmpty(loginId)) {
 				Transfer.selfPager = SelfPager.this;
-				LoginUtil.getNick(mActivity);
 				Intent intent = new Intent(mActivity, SetupActivity.class);
 				intent.putExtra("uid", loginId);
 				mActivity.startActivity(intent);
