@@ -80,7 +80,7 @@ public class ImageGaoActivity extends Activity{
 			/* 使用Intent.ACTION_GET_CONTENT这个Action */
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 			/* 取得相片后返回本画面 */
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, CODE_PICK_IMAGE);
 		}
 	};
 	
@@ -96,7 +96,7 @@ public class ImageGaoActivity extends Activity{
 				/* 使用Intent.ACTION_GET_CONTENT这个Action */
 				intent.setAction(Intent.ACTION_GET_CONTENT);
 				/* 取得相片后返回本画面 */
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, CODE_PICK_IMAGE);
 			}
 		}
 	};

@@ -220,7 +220,7 @@ public class JokeCollectAdapter extends EBaseAdapter<Joke>{
                     }
                 };
                 as.setJid(joke.getOid());
-                if("1".equals(joke.getType())){
+                if(TEXT.equals(joke.getType())){
                     String title = joke.getInfo();
                     if(title!=null){
                         if(title.length()<=32){
@@ -232,7 +232,7 @@ public class JokeCollectAdapter extends EBaseAdapter<Joke>{
                         as.setTitle("这个笑话太搞笑了,笑的我肚子疼,快来看看!");
                     }
                     as.setDesc(title);
-                }else if("2".equals(joke.getType())){
+                }else if(IMAGE.equals(joke.getType())){
                     if(!PubUtil.isEmpty(joke.getShot())&&!"none".equals(joke.getShot())){
                         as.setTitle(joke.getShot());
                     }else{
@@ -278,7 +278,7 @@ public class JokeCollectAdapter extends EBaseAdapter<Joke>{
         String loginId = LoginUtil.getUid(mContext);
         if(loginId!=null){
             if(JokeDao.existFellow(mContext,loginId,joke.getUid())){
-                holder.tvFellow.setTextColor(1720223880);
+                holder.tvFellow.setTextColor(0x66888888);
                 holder.tvFellow.setText("已关注");
                 holder.tvFellow.setOnClickListener(null);
             } else {
@@ -296,11 +296,11 @@ public class JokeCollectAdapter extends EBaseAdapter<Joke>{
             }
         }
         holder.tvNick.setText(joke.getNick());
-        if("1".equals(joke.getType())){
+        if(TEXT.equals(joke.getType())){
             holder.tvDesc.setVisibility(View.VISIBLE);
             holder.ivDesc.setVisibility(View.GONE);
             holder.tvDesc.setText(joke.getInfo());
-        }else if("2".equals(joke.getType())){
+        }else if(IMAGE.equals(joke.getType())){
             holder.tvDesc.setVisibility(View.GONE);
             holder.ivDesc.setVisibility(View.GONE);
             if(!PubUtil.isNone(joke.getShot())){
@@ -313,7 +313,7 @@ public class JokeCollectAdapter extends EBaseAdapter<Joke>{
                 Glide.clear(holder.ivDesc);
                 ImageLoader.getInstance().displayImage(imgUrl, holder.ivDesc, Config.NORMAL_IMG_OPTION);
             }
-        }else if("3".equals(joke.getType())){
+        }else if(GIF.equals(joke.getType())){
             holder.tvDesc.setVisibility(View.GONE);
             holder.ivDesc.setVisibility(View.GONE);
             if(!PubUtil.isNone(joke.getShot())){

@@ -244,7 +244,7 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 					}
 				};
 				as.setJid(joke.getOid());
-				if ("1".equals(joke.getType())) {
+				if (TEXT.equals(joke.getType())) {
 					String info = joke.getInfo();
 					if (info != null) {
 						if (info.length() <= 32) {
@@ -256,7 +256,7 @@ public class JokeItemAdapter extends EBaseAdapter<Joke> {
 						as.setTitle("这个笑话太搞笑了,笑的我肚子疼,快来看看!");
 					}
 					as.setDesc(info);
-				} else if ("2".equals(joke.getType())) {
+				} else if (IMAGE.equals(joke.getType())) {
 					if (PubUtil.isEmpty(joke.getShot())
 							|| "none".equals(joke.getShot())) {
 						as.setTitle("这张图片太搞笑了,快来看看!");
