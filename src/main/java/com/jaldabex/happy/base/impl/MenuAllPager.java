@@ -32,12 +32,14 @@ public class MenuAllPager extends BaseMenuPager implements XListView.IXListViewL
 		public void onClick(View v) {
 			lvJokes.autoRefresh();
 		}
-	};	public MenuAllPager(Activity activity) {
+	};
+	public MenuAllPager(Activity activity) {
 		super(activity);
 	}
 	public String getTitle() {
 		return "全部";
-	}	public View initView() {
+	}
+	public View initView() {
 		return View.inflate(mActivity, R.layout.home_menu_all, null);
 	}
 
@@ -84,7 +86,8 @@ public class MenuAllPager extends BaseMenuPager implements XListView.IXListViewL
 				stopLoad();
 				isOk = true;
 			}
-		});		if (minTime == 0L) {
+		});
+		if (minTime == 0L) {
 			lvJokes.setPullLoadEnable(true);
 			helper.get(ApiUrl.LIST_JOKES);
 		} else {
@@ -102,7 +105,8 @@ public class MenuAllPager extends BaseMenuPager implements XListView.IXListViewL
 			minTime = 0L;
 			loadData("refresh");
 		}
-	}	public void onLoadMore() {
+	}
+	public void onLoadMore() {
 		if (isOk) {
 			isOk = false;
 			loadData("more");
@@ -112,4 +116,5 @@ public class MenuAllPager extends BaseMenuPager implements XListView.IXListViewL
 	private void stopLoad() {
 		lvJokes.stopRefresh();
 		lvJokes.stopLoadMore();
-	}}
+	}
+}

@@ -66,7 +66,8 @@ public class MenuImagePager extends BaseMenuPager implements XListView.IXListVie
 			loadData("more");
 			isInit = true;
 		}
-	}		//加载数据
+	}
+	//加载数据
 	private void loadData(final String flag) {
 		HttpHelper helper = new HttpHelper(mActivity);
 		helper.setCallBack(new HttpCallBack() {
@@ -84,7 +85,8 @@ public class MenuImagePager extends BaseMenuPager implements XListView.IXListVie
 				stopLoad();
 				isOk = true;
 			}
-		});		if (minTime == 0L) {
+		});
+		if (minTime == 0L) {
 			lvJokes.setPullLoadEnable(true);
 			helper.get(ApiUrl.LIST_IMAGE_JOKES);
 		} else {
@@ -102,13 +104,16 @@ public class MenuImagePager extends BaseMenuPager implements XListView.IXListVie
 			minTime = 0L;
 			loadData("refresh");
 		}
-	}	public void onLoadMore() {
+	}
+	public void onLoadMore() {
 		if (isOk) {
 			isOk = false;
 			loadData("more");
 		}
-	}	//停止加载
+	}
+	//停止加载
 	private void stopLoad() {
 		lvJokes.stopRefresh();
 		lvJokes.stopLoadMore();
-	}}
+	}
+}

@@ -35,16 +35,20 @@ public class MenuPrimePager extends BaseMenuPager implements XListView.IXListVie
 	};
 	public MenuPrimePager(Activity activity) {
 		super(activity);
-	}	public String getTitle() {
+	}
+	public String getTitle() {
 		return "精华";
-	}	public View initView() {
+	}
+	public View initView() {
 		return View.inflate(mActivity, R.layout.home_menu_prime, null);
-	}	private void initListView() {
+	}
+	private void initListView() {
 		lvPrimes.setPullRefreshEnable(true);
 		lvPrimes.setPullLoadEnable(true);
 		lvPrimes.setAutoLoadEnable(true);
 		lvPrimes.setXListViewListener(this);
-	}	public void initData() {
+	}
+	public void initData() {
 		if (lvPrimes == null) {
 			lvPrimes = (XListView) mRootView.findViewById(R.id.lv_primes);
 			primeAdapter = new PrimeItemAdapter(mActivity, new ArrayList<Prime>(0), lvPrimes);
@@ -60,7 +64,8 @@ public class MenuPrimePager extends BaseMenuPager implements XListView.IXListVie
 			isOk = false;
 			loadData("more");
 			isInit = true;
-		}	}
+		}
+	}
 	//加载数据
 	private void loadData(final String flag) {
 		HttpHelper helper = new HttpHelper(mActivity);
@@ -109,4 +114,5 @@ public class MenuPrimePager extends BaseMenuPager implements XListView.IXListVie
 	private void stopLoad() {
 		lvPrimes.stopRefresh();
 		lvPrimes.stopLoadMore();
-	}}
+	}
+}

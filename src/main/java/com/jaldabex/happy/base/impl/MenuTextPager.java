@@ -31,17 +31,24 @@ public class MenuTextPager extends BaseMenuPager implements XListView.IXListView
 	private View.OnClickListener refreshClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			lvJokes.autoRefresh();
-		}	};	public MenuTextPager(Activity activity) {
+		}
+	};
+	public MenuTextPager(Activity activity) {
 		super(activity);
-	}	public String getTitle() {
+	}
+	public String getTitle() {
 		return "文字";
-	}	public View initView() {
+	}
+	public View initView() {
 		return View.inflate(mActivity, R.layout.home_menu_text, null);
-	}	private void initListView() {
+	}
+	private void initListView() {
 		lvJokes.setPullRefreshEnable(true);
 		lvJokes.setPullLoadEnable(true);
 		lvJokes.setAutoLoadEnable(true);
-		lvJokes.setXListViewListener(this);	}	public void initData() {
+		lvJokes.setXListViewListener(this);
+	}
+	public void initData() {
 		if (lvJokes == null) {
 			lvJokes = (XListView) mRootView.findViewById(R.id.lv_jokes);
 			jokeAdapter = new JokeItemAdapter(mActivity, new ArrayList<Joke>(0), lvJokes);
@@ -76,7 +83,8 @@ public class MenuTextPager extends BaseMenuPager implements XListView.IXListView
 				PubUtil.show(mActivity, "加载数据错误");
 				stopLoad();
 				isOk = true;
-			}		});
+			}
+		});
 		if (minTime == 0L) {
 			lvJokes.setPullLoadEnable(true);
 			helper.get(ApiUrl.LIST_TEXT_JOKES);
@@ -95,21 +103,16 @@ public class MenuTextPager extends BaseMenuPager implements XListView.IXListView
 			minTime = 0L;
 			loadData("refresh");
 		}
-	}	public void onLoadMore() {
+	}
+	public void onLoadMore() {
 		if (isOk) {
 			isOk = false;
 			loadData("more");
-		}	}	//停止加载
+		}
+	}
+	//停止加载
 	private void stopLoad() {
 		lvJokes.stopRefresh();
 		lvJokes.stopLoadMore();
 	}
-
-
-
-
-
-
-
-
 }

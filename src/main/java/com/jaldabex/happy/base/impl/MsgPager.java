@@ -38,22 +38,19 @@ public class MsgPager extends BasePager implements XListView.IXListViewListener 
 				lvJokes.autoRefresh();
 			}
 		}
-	};	private View mRootView;
-
-
-
-
-
-
+	};
+	private View mRootView;
 
 	public MsgPager(Activity activity) {
 		super(activity);
-	}	private void initListView() {
+	}
+	private void initListView() {
 		lvJokes.setPullRefreshEnable(true);
 		lvJokes.setPullLoadEnable(true);
 		lvJokes.setAutoLoadEnable(true);
 		lvJokes.setXListViewListener(this);
-	}	public void initData() {
+	}
+	public void initData() {
 		tvTitle.setText("我的消息");
 		showRightMenu(true);
 		setRightMenuText("刷新");
@@ -98,7 +95,9 @@ public class MsgPager extends BasePager implements XListView.IXListViewListener 
 				PubUtil.show(mActivity, "加载数据错误");
 				stopLoad();
 				isOk = true;
-			}		});		String loginId = LoginUtil.getUid(mActivity);
+			}
+		});
+		String loginId = LoginUtil.getUid(mActivity);
 		String skey = LoginUtil.getSkey(mActivity);
 		if (loginId == null) {
 			LoginUtil.showLogin(mActivity);
@@ -122,13 +121,16 @@ public class MsgPager extends BasePager implements XListView.IXListViewListener 
 			minTime = 0L;
 			loadData("refresh");
 		}
-	}	public void onLoadMore() {
+	}
+	public void onLoadMore() {
 		if (isOk) {
 			isOk = false;
 			loadData("more");
 		}
-	}	//停止加载
+	}
+	//停止加载
 	private void stopLoad() {
 		lvJokes.stopRefresh();
 		lvJokes.stopLoadMore();
-	}}
+	}
+}
