@@ -22,7 +22,7 @@ import java.util.List;
 
 public class MsgPager extends BasePager implements XListView.IXListViewListener {
 	private MsgItemAdapter msgAdapter;
-	private XListView lvJokes = null;
+	private XListView lvMsgs = null;
 	private boolean isOk = true;
 	private boolean isInit = false;
 
@@ -35,7 +35,7 @@ public class MsgPager extends BasePager implements XListView.IXListViewListener 
 			if (loginId == null) {
 				LoginUtil.showLogin(mActivity);
 			} else {
-				lvJokes.autoRefresh();
+				lvMsgs.autoRefresh();
 			}
 		}
 	};
@@ -45,10 +45,10 @@ public class MsgPager extends BasePager implements XListView.IXListViewListener 
 		super(activity);
 	}
 	private void initListView() {
-		lvJokes.setPullRefreshEnable(true);
-		lvJokes.setPullLoadEnable(true);
-		lvJokes.setAutoLoadEnable(true);
-		lvJokes.setXListViewListener(this);
+		lvMsgs.setPullRefreshEnable(true);
+		lvMsgs.setPullLoadEnable(true);
+		lvMsgs.setAutoLoadEnable(true);
+		lvMsgs.setXListViewListener(this);
 	}
 	public void initData() {
 		tvTitle.setText("我的消息");
@@ -61,15 +61,15 @@ public class MsgPager extends BasePager implements XListView.IXListViewListener 
 			flContent.addView(mRootView);
 		}
 		
-		if (lvJokes == null) {
-			lvJokes = (XListView) mRootView.findViewById(R.id.lv_msgs);
-			msgAdapter = new MsgItemAdapter(mActivity, new ArrayList<Msg>(0), lvJokes);
-			lvJokes.setAdapter(msgAdapter);
+		if (lvMsgs == null) {
+			lvMsgs = (XListView) mRootView.findViewById(R.id.lv_msgs);
+			msgAdapter = new MsgItemAdapter(mActivity, new ArrayList<Msg>(0), lvMsgs);
+			lvMsgs.setAdapter(msgAdapter);
 			TextView tv = (TextView) mRootView.findViewById(R.id.tv_empty);
 			tv.setText("暂无数据");
 			tv.setVisibility(View.VISIBLE);
 			tv.setOnClickListener(rightClickListener);
-			lvJokes.setEmptyView(tv);
+			lvMsgs.setEmptyView(tv);
 			initListView();
 		}
 		if (!isInit) {
@@ -84,7 +84,7 @@ public class MsgPager extends BasePager implements XListView.IXListViewListener 
 		helper.setCallBack(new HttpCallBack() {
 			public void success(String result) {
 				List<Msg> data = EntityUtil.toMsgList(result);
-				DataHandler.handle(msgAdapter, lvJokes, data, mActivity, flag, minTime);
+				DataHandler.handle(msgAdapter, lvMsgs, data, mActivity, flag, minTime);
 				if (data.size() > 0) {
 					minTime = data.get(data.size() - 1).getCt();
 				}
@@ -104,7 +104,7 @@ public class MsgPager extends BasePager implements XListView.IXListViewListener 
 			stopLoad();
 			isOk = true;
 		} else if (minTime == 0L) {
-			lvJokes.setPullLoadEnable(true);
+			lvMsgs.setPullLoadEnable(true);
 			helper.get(ApiUrl.LIST_MSGS + "/" + loginId, "skey=" + skey);
 		} else {
 			if ("more".equals(flag)) {
@@ -130,7 +130,7 @@ public class MsgPager extends BasePager implements XListView.IXListViewListener 
 	}
 	//停止加载
 	private void stopLoad() {
-		lvJokes.stopRefresh();
-		lvJokes.stopLoadMore();
+		lvMsgs.stopRefresh();
+		lvMsgs.stopLoadMore();
 	}
 }
