@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** The rules jobs 11-13 rest on: a nick must be free, a post needs content, a new post waits for review. */
+/** The rules posting rests on: a nick must be free, a post needs content, a new post waits for review. */
 public class PostRulesTest extends AppTestBase {
 
     /** Types a nick into the edit screen's nick dialog and saves it; returns the dialog. */

@@ -33,7 +33,7 @@ import org.xutils.x;
 import java.io.*;
 import java.util.concurrent.Callable;
 
-/** Jobs 10-13: the 我的 tab, editing one's profile, posting, one's own posts. */
+/** The 我的 tab, editing one's profile, posting, one's own posts. */
 public class ProfileAndPostTest extends AppTestBase {
     static final String REVIEW = "发表成功,请等待后台审核!";
 

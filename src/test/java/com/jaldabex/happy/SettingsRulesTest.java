@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Rules under jobs 14-18: 人气 once a day, the version check, suggestion limits, logout. */
+/** Rules of the user page and settings: 人气 once a day, the version check, suggestion limits, logout. */
 public class SettingsRulesTest extends AppTestBase {
 
     @Test

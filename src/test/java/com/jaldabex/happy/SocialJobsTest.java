@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 5-9, 19, 20: joke row actions, QQ/WeChat login, the 关注/收藏/消息 tabs, feed ads, WeChat registration. */
+/** Joke row actions, QQ/WeChat login, the 关注/收藏/消息 tabs, feed ads, WeChat registration. */
 public class SocialJobsTest extends AppTestBase {
     /** The main screen with the 首页 feed shown. */
     static ListView feed() {

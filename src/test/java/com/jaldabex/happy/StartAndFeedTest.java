@@ -31,7 +31,7 @@ import java.net.ConnectException;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs 1-4: start and guide, the bottom bar and its post button, the home feeds, 精华. */
+/** Start and guide, the bottom bar and its post button, the home feeds, 精华. */
 public class StartAndFeedTest extends AppTestBase {
 
     @Test

@@ -42,7 +42,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Jobs 14-18: a user's page, their posts, a followed user's posts, settings, suggestion. */
+/** A user's page, their posts, a followed user's posts, settings, suggestion. */
 public class UserAndSettingsTest extends AppTestBase {
 
     static int num(Activity a, int id) {
