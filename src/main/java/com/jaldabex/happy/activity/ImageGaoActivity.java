@@ -145,9 +145,9 @@ public class ImageGaoActivity extends Activity{
 			//粘贴
 			ClipboardManager clipboardManager = (ClipboardManager)ImageGaoActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
 			if (clipboardManager.hasPrimaryClip()) {
-				String copyedString = clipboardManager.getPrimaryClip().getItemAt(0).getText().toString();
-				if (copyedString != null && !"".equals(copyedString)) {
-					etContent.append(copyedString);
+				String copiedString = clipboardManager.getPrimaryClip().getItemAt(0).getText().toString();
+				if (copiedString != null && !"".equals(copiedString)) {
+					etContent.append(copiedString);
 				}
 			}
 		}

@@ -1,7 +1,7 @@
 package com.jaldabex.happy.api;
 
 /**
- * API接口collection
+ * API接口集合
  *
  */
 public class ApiUrl {
