@@ -139,6 +139,7 @@ public class UserAndSettingsTest extends AppTestBase {
         PrefUtil.putBoolean("is_guide", true, app());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.rb_self).performClick();
+        ((TextView) main.findViewById(R.id.tv_hot)).setText(""); // the layout's own "人气 : 0" is no answer yet
         waitMatch(main.findViewById(R.id.tv_hot), "人气 : \\d+");
         FileOutputStream out = new FileOutputStream(new File(app().getCacheDir(), "cached.bin"));
         out.write(new byte[4096]);
