@@ -160,7 +160,8 @@ public class UserAndSettingsTest extends AppTestBase {
         assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("新增精华频道"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         assertEquals("开始下载新版本", ShadowToast.getTextOfLatestToast());
-        Robolectric.buildService(UpdateService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        // started without the controller's idle, so the download's first progress cannot reach the notification before it is read
+        Robolectric.buildService(UpdateService.class).create().get().onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         View note = shadowOf(nm).getNotification(UpdateService.NOTIF_ID).contentView.apply(app(), new FrameLayout(app()));
         assertTrue(text(note).contains("进度 0%"));
